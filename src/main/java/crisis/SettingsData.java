@@ -1,0 +1,6 @@
+package crisis;
+
+final class SettingsData {
+    String label = "пусто";
+    int count = 1;
+}
