@@ -38,11 +38,11 @@ public final class GameRenderer{
    *
    * Отрисовка уровня на переданном канвасе графики
    */
-  public final void drawLayer(Level level, int x, int y, int clipx1, int clipy1, int clipx2, int clipy2, Graphics g){
+  public final void drawLevel(Level level, int x, int y, int clipx1, int clipy1, int clipx2, int clipy2, Graphics g){
     System.currentTimeMillis();
     if((level.backdrop != null) && ((level.columns <= x) && (level.columns + 300 >= x + clipx2)) && 
           ((level.rows <= y) && (level.rows + 300 >= y + clipy2))){
-        drawClipped(g, level.backdrop, clipx1, clipy1, x - level.columns, y - level.rows, clipx2, clipy2);
+        drawRegion(g, level.backdrop, clipx1, clipy1, x - level.columns, y - level.rows, clipx2, clipy2);
       return;
     }
 
@@ -132,7 +132,7 @@ public final class GameRenderer{
     }
 
     if(level.backdrop != null){
-      drawClipped(g, level.backdrop, clipx1, clipy1, x - level.columns, y - level.rows, clipx2, clipy2);
+      drawRegion(g, level.backdrop, clipx1, clipy1, x - level.columns, y - level.rows, clipx2, clipy2);
     }
   }
 
@@ -140,7 +140,7 @@ public final class GameRenderer{
    *  Нарисовать часть картинки с отсечением по границам экрана
    * 
    */
-  public final void drawClipped(Graphics g, Image src, int x, int y, int src_x, int src_y, int src_w, int src_h){
+  public final void drawRegion(Graphics g, Image src, int x, int y, int src_x, int src_y, int src_w, int src_h){
     int gpyt_top = y;
     int gpyt_left = x;
     int dest_h = src_h;
@@ -173,7 +173,7 @@ public final class GameRenderer{
    *  Заполнение таблицы спрайтов по имени картинки
    * 
    */
-   public final void fillSpriteTable(String image_name, Rect[] dest){
+   public final void loadRegions(String image_name, Rect[] dest){
     Hashtable lHashTable;
     Enumeration lKeyList;
     Integer tmpKey;
@@ -188,7 +188,7 @@ public final class GameRenderer{
    *  Чтение целого 4 байта из потока в порядке little-endian
    * 
    */
-   public final int readLittleEndianInt(DataInputStream dis) throws IOException {
+   public final int readInt(DataInputStream dis) throws IOException {
     int num = dis.readInt();
     int t1 = ((num >> (3 << 3)) & 0xff);
     int t2 = ((num >> (2 << 3)) & 0xff) << 8;
@@ -200,7 +200,7 @@ public final class GameRenderer{
    *  Грузим уровень из файла
    * 
    */
-   public final void loadLayer(String filename, Level level){
+   public final void loadMap(String filename, Level level){
 
     try{
     level.columns = -1000;
@@ -212,24 +212,24 @@ public final class GameRenderer{
     readString(dis);
     String elem = readString(dis);
     String image_name = new StringBuffer().append("/").append(elem.substring(0, elem.length() - 4)).append(".png").toString();
-    level.foreground = config.getimg(image_name);
+    level.foreground = config.getImage(image_name);
     level.rects = null;
     level.rects = new Rect[143];
-    fillSpriteTable(image_name, level.rects);
+    loadRegions(image_name, level.rects);
 
-    int sizeBackMap = readLittleEndianInt(dis);
+    int sizeBackMap = readInt(dis);
     level.tileData = new byte[sizeBackMap];
     for(int i = 0; i != sizeBackMap; i++){
         level.tileData[i] = dis.readByte(); 
       }
     
-    int sizeAMap = readLittleEndianInt(dis);
+    int sizeAMap = readInt(dis);
     level.flagData = new byte[sizeAMap];
     for(int i = 0; i != sizeAMap; i++){
         level.flagData[i] = dis.readByte(); 
       }
     
-    int sizeMap = readLittleEndianInt(dis);
+    int sizeMap = readInt(dis);
     level.mapData = new byte[sizeMap];
     for(int i = 0; i != sizeMap; i++) {
         level.mapData[i] = dis.readByte(); 
@@ -243,7 +243,7 @@ public final class GameRenderer{
    * 
    */
   public final String readString(DataInputStream dis) throws IOException{
-    int size = readLittleEndianInt(dis);
+    int size = readInt(dis);
     byte[] tb = new byte[size];
     for(int i = 0; i != size; i++) {
       tb[i] = dis.readByte();
@@ -270,7 +270,7 @@ public final class GameRenderer{
       temnum = glyphIndex(c);
       if(((c != ' ') && (temnum != -1)) &&(rectTable[temnum] != null)){
         dr = rectTable[temnum];
-        drawClipped(g, src, k, y, dr.x, dr.y, dr.width, dr.height);
+        drawRegion(g, src, k, y, dr.x, dr.y, dr.width, dr.height);
      }
      k += GameScreen.MENU_PADDING;
     }

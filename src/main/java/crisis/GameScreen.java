@@ -357,9 +357,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public final void loadAssets() {
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        radioMessages = GameRenderer.radioTexts;
-        missionMessages = GameRenderer.missionTexts;
-        GameRenderer.screen = this;
+        radioMessages = GameRenderer.radioMessages;
+        missionMessages = GameRenderer.missionMessages;
+        GameRenderer.config = this;
         imageCache = new Hashtable();
         spriteRegions = new Hashtable();
         loadSpriteSheet("/gfx.obj");
@@ -862,6 +862,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (opt == 4) {
                     try {
+                        Crisis.getInstance().destroyApp(true);
                         ((MIDlet) Crisis.getInstance()).notifyDestroyed();
                         return;
                     } catch (MIDletStateChangeException e) {
@@ -1072,8 +1073,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         renderer.loadMap(getMapFile(levelIndex), level);
         uiSheet = getImage("/interface.png");
         levelMap = PixelBuffer.load(getClass().getResourceAsStream(getScriptFile(levelIndex)));
-        mapWidthPx = levelMap.columns * levelMap.tileSize << 8;
-        mapHeightPx = levelMap.rows * levelMap.tileSize << 8;
+        mapWidthPx = levelMap.width * levelMap.tileSize << 8;
+        mapHeightPx = levelMap.height * levelMap.tileSize << 8;
         updateClock();
         screenState = previous;
         Display.getDisplay(Crisis.getInstance()).setCurrent(this);

@@ -11,7 +11,7 @@ public final class PixelBuffer {
     
     public int bitsPerPixel;
     
-    public int layers;
+    public int tileSize;
     
     private byte[] pixels;
     
@@ -24,7 +24,7 @@ public final class PixelBuffer {
         width = _width;
         height = _height;
         bitsPerPixel = bpp;
-        layers = _layers;
+        tileSize = _layers;
         int _bufferSize = (width*height*bitsPerPixel) >> 3;
         if( 0 != ((width*height*bitsPerPixel) % 8) )
             ++_bufferSize;

@@ -28,14 +28,14 @@ final class Rect {
         y = _y;
     }
     
-    public final void setBounds( final int _x, final int _y, final int _w, final int _h ) {
+    public final void set( final int _x, final int _y, final int _w, final int _h ) {
         x = _x;
         y = _y;
         width = _w;
         height = _h;
     }
     
-    public final void copyFrom( final Rect _rect ) {
+    public final void copy( final Rect _rect ) {
         x = _rect.x;
         y = _rect.y;
         width = _rect.width;
