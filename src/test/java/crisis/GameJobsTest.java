@@ -33,6 +33,12 @@ public class GameJobsTest {
         return (int[]) get("objectData");
     }
 
+    /** Goes into Help and back, so that the menu reads the saved level again. */
+    static void reenterMenu() throws Exception {
+        choose(1);
+        key(KEY_5);
+    }
+
     static void backToMenu() throws Exception {
         key(KEY_7);
         key(DOWN);
@@ -59,12 +65,10 @@ public class GameJobsTest {
         assertEquals(0, get("menuIndex"));
 
         SettingsStore.saveFlag((byte) 3);
-        choose(1);
-        key(KEY_5);
+        reenterMenu();
         assertArrayEquals(new byte[]{11, 0, 1, 3, 4}, (byte[]) get("menuOptions"));
         SettingsStore.saveFlag((byte) 0);
-        choose(1);
-        key(KEY_5);
+        reenterMenu();
         assertArrayEquals(new byte[]{0, 1, 3, 4}, (byte[]) get("menuOptions"));
     }
 
@@ -253,8 +257,7 @@ public class GameJobsTest {
     @Test
     public void j10ContinueOpensTheSavedLevel() throws Exception {
         SettingsStore.saveFlag((byte) 3);
-        choose(1);
-        key(KEY_5);
+        reenterMenu();
         choose(11);
         assertEquals(BRIEFING, state());
         assertEquals(3, screen.levelIndex);
