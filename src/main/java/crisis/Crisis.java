@@ -13,9 +13,11 @@ public class Crisis extends MIDlet {
     }
     
     protected final void startApp() throws MIDletStateChangeException {
-        screen = new GameScreen();
-        screen.loadAssets();
-        screen.startThread();
+        if( null == screen ) {
+            screen = new GameScreen();
+            screen.loadAssets();
+            screen.startThread();
+        }
         
         Display.getDisplay(this).setCurrent(screen);
     }

@@ -201,11 +201,11 @@ public final class GameRenderer{
    * 
    */
    public final void loadMap(String filename, Level level){
-
+    InputStream is = null;
     try{
     level.columns = -1000;
     level.rows = level.columns;
-    InputStream is = config.getClass().getResourceAsStream(filename);
+    is = config.getClass().getResourceAsStream(filename);
     DataInputStream dis = new DataInputStream(is);
      dis.readByte();
     readString(dis);
@@ -236,6 +236,8 @@ public final class GameRenderer{
       }
     }catch(IOException exc){
       System.err.println(exc.toString());
+    }finally{
+      try{ is.close(); }catch(Exception exc){}
     }
   }
   /**

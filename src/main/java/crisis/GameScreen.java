@@ -618,9 +618,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void loadSpriteSheet(String path) {
+        InputStream in = null;
         try {
             spriteRegions.clear();
-            InputStream in = getClass().getResourceAsStream(path);
+            in = getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(in);
             renderer.readString(dis);
             int sheetCount = renderer.readInt(dis);
@@ -643,6 +644,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } catch (IOException e) {
             System.err.println(e.toString());
             return;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 

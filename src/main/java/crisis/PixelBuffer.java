@@ -1,5 +1,6 @@
 package crisis;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class PixelBuffer {
@@ -79,15 +80,20 @@ public final class PixelBuffer {
             if( 0 != tagLength ) {
                 byte[] tagBuffer = new byte[tagLength];
                 
-                stream.read( tagBuffer );
+                new DataInputStream( stream ).readFully( tagBuffer );
                 tag = new String( tagBuffer );
             }
             _buffer = new PixelBuffer( mode, width, height, bpp, layers, tag );
-            stream.read( _buffer.pixels );
-            stream.close();
+            new DataInputStream( stream ).readFully( _buffer.pixels );
         }
         catch( Exception ex ) {
             System.out.println( ex );
+        }
+        finally {
+            try {
+                stream.close();
+            }
+            catch( Exception ex ) {}
         }
         return _buffer;
     }

@@ -30,11 +30,13 @@ public final class SettingsStore {
     // A new store gets records 1-9 with default entries, record 10 with the
     // settings list, records 11 and 12 set to 1 and record 13 holding the flag.
     private static final void openStore() {
+        boolean fresh = false;
         try {
             if( null == store ) {
                 store = RecordStore.openRecordStore( "Settings_OpE", true );
             }
             if( 0 == store.getNumRecords() ) {
+                fresh = true;
                 SettingsData data = new SettingsData();
                 byte buffer[] = new byte[1];
                 byte[] _data = serialize(data);
@@ -59,9 +61,19 @@ public final class SettingsStore {
                 buffer = new byte[1];
                 buffer[0] = 0;
                 store.addRecord( buffer, 0, buffer.length );
+                fresh = false;
             }
         }
-        catch( Exception e ) {}
+        catch( Exception e ) {
+            // a part-made store is dropped, so that the next open makes it anew
+            if( fresh ) {
+                closeStore();
+                try {
+                    RecordStore.deleteRecordStore( "Settings_OpE" );
+                }
+                catch( Exception e2 ) {}
+            }
+        }
     }
     
     private static final void closeStore() {

@@ -7,6 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One test a job, played through the keys in order: each starts and ends on the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -156,6 +158,13 @@ public class GameJobsTest {
         key(KEY_7);
         assertEquals(PAUSE, state());
         key(KEY_5);
+        assertEquals(PLAY, state());
+
+        MIDletAccess app = MIDletBridge.getMIDletAccess(Crisis.getInstance());
+        app.pauseApp();
+        app.startApp();
+        flush();
+        assertSame("the phone's resume goes on with the same game", screen, display.getCurrent());
         assertEquals(PLAY, state());
         play(2100);
         backToMenu();

@@ -62,6 +62,17 @@ public class RulesTest {
     }
 
     @Test
+    public void aMapThatArrivesInPiecesIsReadWhole() {
+        byte[] data = {'p', 's', 'm', 0, 16, 1, 1, 8, 0, 0, 1};
+        PixelBuffer map = PixelBuffer.load(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(1, map.getPixel(15, 0));
+    }
+
+    @Test
     public void aBadHeaderLoadsNothing() {
         assertNull(PixelBuffer.load(new ByteArrayInputStream(new byte[]{'b', 'm', 'p', 0, 1, 1, 1, 8, 0, 0})));
     }
