@@ -20,6 +20,11 @@ public class RulesTest {
     }
 
     static PixelBuffer psm(int width, int bpp, int[] bytes) {
+        return PixelBuffer.load(new ByteArrayInputStream(psmData(width, bpp, bytes)));
+    }
+
+    /** A one-row psm file: header, no tag, then the packed pixels. */
+    static byte[] psmData(int width, int bpp, int[] bytes) {
         byte[] data = new byte[9 + bytes.length];
         data[0] = 'p';
         data[1] = 's';
@@ -31,7 +36,7 @@ public class RulesTest {
         for (int i = 0; i != bytes.length; i++) {
             data[9 + i] = (byte) bytes[i];
         }
-        return PixelBuffer.load(new ByteArrayInputStream(data));
+        return data;
     }
 
     @Test
@@ -63,8 +68,7 @@ public class RulesTest {
 
     @Test
     public void aMapThatArrivesInPiecesIsReadWhole() {
-        byte[] data = {'p', 's', 'm', 0, 16, 1, 1, 8, 0, 0, 1};
-        PixelBuffer map = PixelBuffer.load(new ByteArrayInputStream(data) {
+        PixelBuffer map = PixelBuffer.load(new ByteArrayInputStream(psmData(16, 1, new int[]{0, 1})) {
             public synchronized int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 1));
             }
