@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -239,7 +240,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int[] alertFrames2;
     public Hashtable spriteRegions;
     GameRenderer renderer;
-    private static final Command enterCommand = new Command("Enter", 4, 0);
+    private static final Command enterCommand = new Command("Enter", Command.OK, 0);
 
     public GameScreen() {
         new Rect(0, 0, screenWidth, screenHeight);
@@ -733,7 +734,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (levelIndex >= levelStarts.length) {
                     clearImageCache();
-                    SettingsStore.saveFlag((byte) 0);
+                    SettingsStore.saveLevelIndex((byte) 0);
                     checkHighScore();
                     return;
                 }
@@ -835,7 +836,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (isConfirmKey(code, action)) {
                 byte opt = menuOptions[menuIndex];
                 if (opt == 0) {
-                    SettingsStore.saveFlag((byte) 0);
+                    SettingsStore.saveLevelIndex((byte) 0);
                     score = 0;
                     levelIndex = 0;
                     clearImageCache();
@@ -849,7 +850,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (opt == 11) {
                     score = 0;
                     ammo = 100;
-                    levelIndex = SettingsStore.loadFlag();
+                    levelIndex = SettingsStore.loadLevelIndex();
                     clearImageCache();
                     loadLevel();
                     startLevel();
@@ -972,7 +973,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final void chooseMenuItems() {
-        if (SettingsStore.loadFlag() != 0 && SettingsStore.loadFlag() != 6) {
+        if (SettingsStore.loadLevelIndex() != 0 && SettingsStore.loadLevelIndex() != 6) {
             menuOptions = new byte[]{11, 0, 1, 3, 4};
         } else {
             menuOptions = new byte[]{0, 1, 3, 4};
@@ -1125,8 +1126,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         noAmmoTime = -1L;
         resetTables();
 
-        if (levelIndex > SettingsStore.loadFlag() || SettingsStore.loadFlag() == 5) {
-            SettingsStore.saveFlag((byte) levelIndex);
+        if (levelIndex > SettingsStore.loadLevelIndex() || SettingsStore.loadLevelIndex() == 5) {
+            SettingsStore.saveLevelIndex((byte) levelIndex);
         }
 
         updateClock();
@@ -1413,15 +1414,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private final void checkHighScore() {
-        Vector localVector = SettingsStore.loadSettings();
-        for (int i = 0; i != localVector.size() / 2; i++) {
-            Integer localInteger = (Integer) localVector.elementAt(i * 2 + 1);
-            if (localInteger.intValue() < score) {
-                TextBox localTextBox = new TextBox(nameLabel, "", 8, 0);
-                Display localDisplay = Display.getDisplay(Crisis.getInstance());
-                localTextBox.addCommand(enterCommand);
-                localTextBox.setCommandListener(this);
-                localDisplay.setCurrent(localTextBox);
+        Vector records = SettingsStore.loadRecords();
+        for (int i = 0; i != records.size() / 2; i++) {
+            Integer recordScore = (Integer) records.elementAt(i * 2 + 1);
+            if (recordScore.intValue() < score) {
+                TextBox nameBox = new TextBox(nameLabel, "", 8, TextField.ANY);
+                nameBox.addCommand(enterCommand);
+                nameBox.setCommandListener(this);
+                Display.getDisplay(Crisis.getInstance()).setCurrent(nameBox);
                 setState((byte) 2);
                 return;
             }
@@ -1436,16 +1436,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 name = "noname";
             }
             Display.getDisplay(Crisis.getInstance()).setCurrent(this);
-            Vector localVector = SettingsStore.loadSettings();
-            for (int i = 0; i != localVector.size() / 2; i++) {
-                Integer localInteger = (Integer) localVector.elementAt(i * 2 + 1);
-                if (localInteger.intValue() < score) {
-                    localVector.insertElementAt(new Integer(score), i * 2);
-                    localVector.insertElementAt(name, i * 2);
+            Vector records = SettingsStore.loadRecords();
+            for (int i = 0; i != records.size() / 2; i++) {
+                Integer recordScore = (Integer) records.elementAt(i * 2 + 1);
+                if (recordScore.intValue() < score) {
+                    records.insertElementAt(new Integer(score), i * 2);
+                    records.insertElementAt(name, i * 2);
                     break;
                 }
             }
-            SettingsStore.saveSettings(localVector);
+            SettingsStore.saveRecords(records);
             return;
         }
     }

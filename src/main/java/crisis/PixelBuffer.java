@@ -20,12 +20,12 @@ public final class PixelBuffer {
     
     private PixelBuffer() {}
     
-    public PixelBuffer( int _mode,int _width, int _height, int bpp, int _layers, String tag ) {
+    public PixelBuffer( int _mode,int _width, int _height, int bpp, int _tileSize, String tag ) {
         mode = _mode;
         width = _width;
         height = _height;
         bitsPerPixel = bpp;
-        tileSize = _layers;
+        tileSize = _tileSize;
         int _bufferSize = (width*height*bitsPerPixel) >> 3;
         if( 0 != ((width*height*bitsPerPixel) % 8) )
             ++_bufferSize;
@@ -74,7 +74,7 @@ public final class PixelBuffer {
             int width = stream.read();
             int height = stream.read();
             int bpp = stream.read();
-            int layers = stream.read();
+            int tileSize = stream.read();
             int tagLength = stream.read();
             String tag = null;
             if( 0 != tagLength ) {
@@ -83,7 +83,7 @@ public final class PixelBuffer {
                 new DataInputStream( stream ).readFully( tagBuffer );
                 tag = new String( tagBuffer );
             }
-            _buffer = new PixelBuffer( mode, width, height, bpp, layers, tag );
+            _buffer = new PixelBuffer( mode, width, height, bpp, tileSize, tag );
             new DataInputStream( stream ).readFully( _buffer.pixels );
         }
         catch( Exception ex ) {

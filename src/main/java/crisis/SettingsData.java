@@ -1,6 +1,6 @@
 package crisis;
 
 final class SettingsData {
-    String label = "пусто";
-    int count = 1;
+    String name = "пусто";
+    int score = 1;
 }

@@ -19,8 +19,8 @@ public final class SettingsStore {
         try {
             bufferStream = new ByteArrayOutputStream();
             outputStream = new DataOutputStream( bufferStream );
-            outputStream.writeUTF( data.label );
-            outputStream.writeInt( data.count );
+            outputStream.writeUTF( data.name );
+            outputStream.writeInt( data.score );
             outputStream.close();
             buffer = bufferStream.toByteArray();
         } catch( IOException ioe ) {}
@@ -28,7 +28,7 @@ public final class SettingsStore {
     }
     
     // A new store gets records 1-9 with default entries, record 10 with the
-    // settings list, records 11 and 12 set to 1 and record 13 holding the flag.
+    // record table, records 11 and 12 set to 1 and record 13 holding the saved level.
     private static final void openStore() {
         boolean fresh = false;
         try {
@@ -38,15 +38,14 @@ public final class SettingsStore {
             if( 0 == store.getNumRecords() ) {
                 fresh = true;
                 SettingsData data = new SettingsData();
-                byte buffer[] = new byte[1];
+                byte buffer[];
                 byte[] _data = serialize(data);
                 for( int i=0; i!=9; ++i )
                     store.addRecord( _data, 0, _data.length );
-                buffer[0] = 0;
                 ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
                 DataOutputStream outputStream = new DataOutputStream(bufferStream);
                 for( int i=0; i!=9; ++i ) {
-                    outputStream.writeUTF( data.label );
+                    outputStream.writeUTF( data.name );
                     outputStream.writeInt( 0 );
                 }
                 outputStream.close();
@@ -86,21 +85,19 @@ public final class SettingsStore {
         catch( Exception e ) {}
     }
     
-    public static final Vector loadSettings() {
+    public static final Vector loadRecords() {
         
         openStore();
         
-        Vector settingsVector = new Vector();
+        Vector records = new Vector();
         try {
-            int rid = 10;
-            byte[] data = store.getRecord(rid);
+            byte[] data = store.getRecord( 10 );
             DataInputStream inputStream = new DataInputStream( new ByteArrayInputStream(data) );
             for( int i = 0; i != 9; ++i ) {
-                String recordLabel = inputStream.readUTF();
-                int recordAmount = inputStream.readInt();
-                Integer _recordAmount = new Integer( recordAmount );
-                settingsVector.addElement( recordLabel );
-                settingsVector.addElement( _recordAmount );
+                String recordName = inputStream.readUTF();
+                int recordScore = inputStream.readInt();
+                records.addElement( recordName );
+                records.addElement( new Integer( recordScore ) );
             }
             inputStream.close();
         }
@@ -108,10 +105,10 @@ public final class SettingsStore {
         
         closeStore();
         
-        return settingsVector;
+        return records;
     }
     
-    public static final void saveSettings( Vector _vec ) {
+    public static final void saveRecords( Vector records ) {
         openStore();
         
         byte[] buffer = { 0 };
@@ -121,10 +118,10 @@ public final class SettingsStore {
             bufferStream = new ByteArrayOutputStream();
             outputStream = new DataOutputStream( bufferStream );
             for( int i = 0; i != 9; ++i ) {
-                String recordLabel = (String)_vec.elementAt( i << 1 );
-                int recordAmount = ((Integer)_vec.elementAt( 1 + (i << 1) )).intValue();
-                outputStream.writeUTF( recordLabel );
-                outputStream.writeInt( recordAmount );
+                String recordName = (String)records.elementAt( i << 1 );
+                int recordScore = ((Integer)records.elementAt( 1 + (i << 1) )).intValue();
+                outputStream.writeUTF( recordName );
+                outputStream.writeInt( recordScore );
             }
             outputStream.close();
             buffer = bufferStream.toByteArray();
@@ -136,10 +133,9 @@ public final class SettingsStore {
         closeStore();
     }
     
-    public static final void saveFlag( byte flag ) {
+    public static final void saveLevelIndex( byte levelIndex ) {
         openStore();
-        byte[] buffer = { 0 };
-        buffer[0] = flag;
+        byte[] buffer = { levelIndex };
         try {
             store.setRecord( 13, buffer, 0, buffer.length );
         }
@@ -148,18 +144,17 @@ public final class SettingsStore {
         closeStore();
     }
     
-    public static final byte loadFlag() {
+    public static final byte loadLevelIndex() {
         openStore();
-        byte flag = 0;
+        byte levelIndex = 0;
         try {
-            int rid = 13;
-            byte[] data = store.getRecord(rid);
-            flag = data[0];
+            byte[] data = store.getRecord( 13 );
+            levelIndex = data[0];
         }
         catch( Exception e ) {}
         
         closeStore();
         
-        return flag;
+        return levelIndex;
     }
 }

@@ -66,10 +66,10 @@ public class GameJobsTest {
         key(RIGHT);
         assertEquals(0, get("menuIndex"));
 
-        SettingsStore.saveFlag((byte) 3);
+        SettingsStore.saveLevelIndex((byte) 3);
         reenterMenu();
         assertArrayEquals(new byte[]{11, 0, 1, 3, 4}, (byte[]) get("menuOptions"));
-        SettingsStore.saveFlag((byte) 0);
+        SettingsStore.saveLevelIndex((byte) 0);
         reenterMenu();
         assertArrayEquals(new byte[]{0, 1, 3, 4}, (byte[]) get("menuOptions"));
     }
@@ -260,12 +260,12 @@ public class GameJobsTest {
         play(4000);
         complete();
         assertEquals(MENU, state());
-        assertEquals(0, SettingsStore.loadFlag());
+        assertEquals(0, SettingsStore.loadLevelIndex());
     }
 
     @Test
     public void j10ContinueOpensTheSavedLevel() throws Exception {
-        SettingsStore.saveFlag((byte) 3);
+        SettingsStore.saveLevelIndex((byte) 3);
         reenterMenu();
         choose(11);
         assertEquals(BRIEFING, state());

@@ -143,18 +143,18 @@ public class RulesTest {
 
     @Test
     public void theStoreKeepsTheFlagAndTheRecordTable() {
-        Vector table = SettingsStore.loadSettings();
+        Vector table = SettingsStore.loadRecords();
         assertEquals(18, table.size());
         assertEquals("пусто", table.elementAt(0));
         assertEquals(new Integer(0), table.elementAt(1));
 
-        SettingsStore.saveFlag((byte) 4);
+        SettingsStore.saveLevelIndex((byte) 4);
         table.setElementAt("Иван", 0);
         table.setElementAt(new Integer(300), 1);
-        SettingsStore.saveSettings(table);
+        SettingsStore.saveRecords(table);
 
-        assertEquals(4, SettingsStore.loadFlag());
-        Vector again = SettingsStore.loadSettings();
+        assertEquals(4, SettingsStore.loadLevelIndex());
+        Vector again = SettingsStore.loadRecords();
         assertEquals("Иван", again.elementAt(0));
         assertEquals(new Integer(300), again.elementAt(1));
     }
