@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class GameRenderer{
   public static String[][] radioMessages = null;
   public static String[][] missionMessages = null;
-  public static GameScreen config = null;
+  public static GameScreen screen = null;
   /**
    * Ограничение по мин и максимуму для чисел
    *
@@ -39,16 +39,15 @@ public final class GameRenderer{
    * Отрисовка уровня на переданном канвасе графики
    */
   public final void drawLevel(Level level, int x, int y, int clipx1, int clipy1, int clipx2, int clipy2, Graphics g){
-    System.currentTimeMillis();
-    if((level.backdrop != null) && ((level.columns <= x) && (level.columns + 300 >= x + clipx2)) && 
-          ((level.rows <= y) && (level.rows + 300 >= y + clipy2))){
-        drawRegion(g, level.backdrop, clipx1, clipy1, x - level.columns, y - level.rows, clipx2, clipy2);
+    if((level.buffer != null) && ((level.bufferX <= x) && (level.bufferX + 300 >= x + clipx2)) && 
+          ((level.bufferY <= y) && (level.bufferY + 300 >= y + clipy2))){
+        drawRegion(g, level.buffer, clipx1, clipy1, x - level.bufferX, y - level.bufferY, clipx2, clipy2);
       return;
     }
 
-    if(level.backdrop == null){
-      level.backdrop = Image.createImage(300, 300);
-      level.graphics = level.backdrop.getGraphics();
+    if(level.buffer == null){
+      level.buffer = Image.createImage(300, 300);
+      level.graphics = level.buffer.getGraphics();
     }
 
     int tile_x;
@@ -62,15 +61,15 @@ public final class GameRenderer{
     int clip_h;
   Rect irect;
 
-    Image foreground = level.foreground;
+    Image tileSet = level.tileSet;
     int tileCount = level.tileData.length;
     int flagCount = level.flagData.length;
     int mapCount = level.mapData.length;
     // буфер 300x300 центрируется вокруг видимой области
-    level.columns = x - (300 - clipx2 >> 1);
-    level.rows = y - (300 - clipy2 >> 1);
+    level.bufferX = x - (300 - clipx2 >> 1);
+    level.bufferY = y - (300 - clipy2 >> 1);
     int tx = x - (300 - clipx2 >> 1);
-    int ty = level.rows;
+    int ty = level.bufferY;
     level.graphics.setClip(0, 0, 300, 300);
 
     // координаты тайлов здесь со знаком
@@ -84,7 +83,7 @@ public final class GameRenderer{
         irect = level.rects[rectnum];
         if((irect != null) && ((sy + irect.height > 0) && (sx + irect.width > 0))){
           level.graphics.setClip(sx, sy, irect.width, irect.height);
-          level.graphics.drawImage(foreground, sx - irect.x, sy - irect.y, 20);
+          level.graphics.drawImage(tileSet, sx - irect.x, sy - irect.y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -101,7 +100,7 @@ public final class GameRenderer{
         irect = level.rects[rectnum];
         if((irect != null) && ((sy + irect.height > 0) && (sx + irect.width > 0))){
           level.graphics.setClip(sx, sy, irect.width, irect.height);
-          level.graphics.drawImage(foreground, sx - irect.x, sy - irect.y, 20);
+          level.graphics.drawImage(tileSet, sx - irect.x, sy - irect.y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -126,13 +125,13 @@ public final class GameRenderer{
           if (clip_h + cy >= 300) clip_h = 300 - cy;
           if (clip_w + cx >= 300) clip_w = 300 - cx;
           level.graphics.setClip(cx, cy, clip_w, clip_h);
-          level.graphics.drawImage(foreground, sx - irect.x, sy - irect.y, 20);
+          level.graphics.drawImage(tileSet, sx - irect.x, sy - irect.y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
 
-    if(level.backdrop != null){
-      drawRegion(g, level.backdrop, clipx1, clipy1, x - level.columns, y - level.rows, clipx2, clipy2);
+    if(level.buffer != null){
+      drawRegion(g, level.buffer, clipx1, clipy1, x - level.bufferX, y - level.bufferY, clipx2, clipy2);
     }
   }
 
@@ -141,8 +140,8 @@ public final class GameRenderer{
    * 
    */
   public final void drawRegion(Graphics g, Image src, int x, int y, int src_x, int src_y, int src_w, int src_h){
-    int gpyt_top = y;
-    int gpyt_left = x;
+    int top = y;
+    int left = x;
     int dest_h = src_h;
     int dest_w = src_w;
     
@@ -158,14 +157,14 @@ public final class GameRenderer{
       y = 0;
     }
 
-    if(dest_h + y >= config.clipHeight) dest_h = config.clipHeight - y;
-    if(dest_w + x >= config.clipWidth) dest_w = config.clipWidth - x;
+    if(dest_h + y >= screen.clipHeight) dest_h = screen.clipHeight - y;
+    if(dest_w + x >= screen.clipWidth) dest_w = screen.clipWidth - x;
 
     if(x >= GameScreen.screenWidth) return;
     if(y >= GameScreen.screenHeight) return;
     
     g.setClip(x, y, dest_w, dest_h);
-    g.drawImage(src, gpyt_left - src_x, gpyt_top - src_y, 20);
+    g.drawImage(src, left - src_x, top - src_y, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
   
@@ -174,14 +173,14 @@ public final class GameRenderer{
    * 
    */
    public final void loadRegions(String image_name, Rect[] dest){
-    Hashtable lHashTable;
-    Enumeration lKeyList;
-    Integer tmpKey;
-    lHashTable = (Hashtable) config.spriteRegions.get(image_name);
-    lKeyList = lHashTable.keys();
-    while(lKeyList.hasMoreElements()){
-      tmpKey = (Integer) lKeyList.nextElement();
-      dest[tmpKey.intValue()] = (Rect) lHashTable.get(tmpKey);
+    Hashtable regions;
+    Enumeration ids;
+    Integer id;
+    regions = (Hashtable) screen.spriteRegions.get(image_name);
+    ids = regions.keys();
+    while(ids.hasMoreElements()){
+      id = (Integer) ids.nextElement();
+      dest[id.intValue()] = (Rect) regions.get(id);
     }
   }
   /**
@@ -203,17 +202,16 @@ public final class GameRenderer{
    public final void loadMap(String filename, Level level){
     InputStream is = null;
     try{
-    level.columns = -1000;
-    level.rows = level.columns;
-    is = config.getClass().getResourceAsStream(filename);
+    level.bufferX = -1000;
+    level.bufferY = level.bufferX;
+    is = screen.getClass().getResourceAsStream(filename);
     DataInputStream dis = new DataInputStream(is);
      dis.readByte();
     readString(dis);
     readString(dis);
     String elem = readString(dis);
-    String image_name = new StringBuffer().append("/").append(elem.substring(0, elem.length() - 4)).append(".png").toString();
-    level.foreground = config.getImage(image_name);
-    level.rects = null;
+    String image_name = "/" + elem.substring(0, elem.length() - 4) + ".png";
+    level.tileSet = screen.getImage(image_name);
     level.rects = new Rect[143];
     loadRegions(image_name, level.rects);
 
@@ -250,8 +248,7 @@ public final class GameRenderer{
     for(int i = 0; i != size; i++) {
       tb[i] = dis.readByte();
     }
-    String ts = new String(tb);
-    return ts;
+    return new String(tb);
   }
   
   /**
@@ -260,18 +257,16 @@ public final class GameRenderer{
    * 
    */
   public final void drawText(Graphics g, Image src, int x, int y, Rect[] rectTable, String s){
-    int j = 0;
     Rect dr; 
     if(s.length() > 0){
-    char c = ' ';
-    c = s.charAt(j);
+    char c;
     int k = x;
-    int temnum; 
+    int glyph; 
     for(int i = 0; i != s.length(); i++){
       c = s.charAt(i);
-      temnum = glyphIndex(c);
-      if(((c != ' ') && (temnum != -1)) &&(rectTable[temnum] != null)){
-        dr = rectTable[temnum];
+      glyph = glyphIndex(c);
+      if(((c != ' ') && (glyph != -1)) &&(rectTable[glyph] != null)){
+        dr = rectTable[glyph];
         drawRegion(g, src, k, y, dr.x, dr.y, dr.width, dr.height);
      }
      k += GameScreen.MENU_PADDING;

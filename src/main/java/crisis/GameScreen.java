@@ -360,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         radioMessages = GameRenderer.radioMessages;
         missionMessages = GameRenderer.missionMessages;
-        GameRenderer.config = this;
+        GameRenderer.screen = this;
         imageCache = new Hashtable();
         spriteRegions = new Hashtable();
         loadSpriteSheet("/gfx.obj");
@@ -1063,8 +1063,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         uiSheet = null;
         level.graphics = null;
-        level.backdrop = null;
-        level.foreground = null;
+        level.buffer = null;
+        level.tileSet = null;
     }
 
     private final void loadLevel() {

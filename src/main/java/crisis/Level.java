@@ -10,13 +10,13 @@ final class Level {
     
     public byte[] mapData;
     
-    public Image foreground = null;
+    public Image tileSet = null;
     
-    public Image backdrop = null;
+    public Image buffer = null;
     
-    public int columns;
+    public int bufferX;
     
-    public int rows;
+    public int bufferY;
     
     Graphics graphics;
     

@@ -104,7 +104,7 @@ public class GameJobsTest {
         assertEquals(8, map.tileSize);
         assertEquals(40 * 8 << 8, get("mapWidthPx"));
         Level level = (Level) get("level");
-        assertNotNull(level.foreground);
+        assertNotNull(level.tileSet);
         assertEquals(9, level.tileData.length);
         assertEquals(9, level.flagData.length);
         assertEquals(12, level.mapData.length);
