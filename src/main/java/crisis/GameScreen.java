@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GameScreen extends Canvas implements Runnable, CommandListener {
@@ -243,7 +242,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private static final Command enterCommand = new Command("Enter", Command.OK, 0);
 
     public GameScreen() {
-        new Rect(0, 0, screenWidth, screenHeight);
         baseSpeed = 120;
         maxAccel = 180;
         velocityLimit = 20000;
@@ -610,7 +608,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             try {
                 img = Image.createImage(name);
             } catch (IOException e) {
-                System.err.println(new StringBuffer().append("GetImageFromMgr( name:").append(name).append(") ").append(e.toString()).toString());
+                System.err.println("GetImageFromMgr( name:" + name + ") " + e.toString());
             }
             imageCache.put(name, img);
             return img;
@@ -638,7 +636,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     int rh = renderer.readInt(dis);
                     regions.put(new Integer(id), new Rect(rx, ry, rw, rh));
                 }
-                String key = new StringBuffer().append("/").append(sheetName.substring(0, sheetName.length() - 4)).append(".png").toString();
+                String key = "/" + sheetName.substring(0, sheetName.length() - 4) + ".png";
                 spriteRegions.put(key, regions);
             }
             return;
@@ -659,8 +657,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final boolean isConfirmKey(int code, int gameAction) {
-        boolean res = code == 10 || code == 9 || gameAction == 8 || code == 53;
-        return res;
+        return code == 10 || code == 9 || gameAction == FIRE || code == KEY_NUM5;
     }
 
     protected final synchronized void keyPressed(int code) {
@@ -677,34 +674,34 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
             switch (action) {
-                case 1:
+                case UP:
                     moveDirection = 1;
                     break;
-                case 2:
+                case LEFT:
                     moveDirection = 3;
                     break;
-                case 5:
+                case RIGHT:
                     moveDirection = 4;
                     break;
-                case 6:
+                case DOWN:
                     moveDirection = 2;
                     break;
                 default:
                     break;
             }
-            if (code == 55 && timeDelta > 2000) {
+            if (code == KEY_NUM7 && timeDelta > 2000) {
                 screenState = 13;
                 setPaused(true);
                 return;
             }
-            if (code == 53 && !holdingItem && tryUseKey(true)) {
+            if (code == KEY_NUM5 && !holdingItem && tryUseKey(true)) {
                 tryInteract();
             }
-            if (code == 35) {
+            if (code == KEY_POUND) {
                 tryUseKey(false);
                 return;
             }
-            if (code == 42) {
+            if (code == KEY_STAR) {
                 cycleMode();
                 return;
             }
@@ -716,18 +713,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (screenState == 15 || screenState == 17) {
-            if (action == 1) {
+            if (action == UP) {
                 --menuCursor;
             }
-            if (action == 6) {
+            if (action == DOWN) {
                 ++menuCursor;
             }
-            if ((isConfirmKey(code, action) || code == 53) && screenState == 15) {
+            if ((isConfirmKey(code, action) || code == KEY_NUM5) && screenState == 15) {
                 setState((byte) 0);
                 startLevel();
                 return;
             }
-            if ((isConfirmKey(code, action) || code == 53) && screenState == 17) {
+            if ((isConfirmKey(code, action) || code == KEY_NUM5) && screenState == 17) {
                 ++levelIndex;
                 if (levelIndex == 2) {
                     ++levelIndex;
@@ -761,10 +758,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
             switch (action) {
-                case 1:
+                case UP:
                     --confirmSel;
                     break;
-                case 6:
+                case DOWN:
                     ++confirmSel;
                     break;
                 default:
@@ -789,10 +786,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
             switch (action) {
-                case 1:
+                case UP:
                     --pauseSel;
                     break;
-                case 6:
+                case DOWN:
                     ++pauseSel;
                     break;
                 default:
@@ -806,10 +803,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 setState((byte) 2);
                 return;
             }
-            if (action == 1) {
+            if (action == UP) {
                 --helpScroll;
             }
-            if (action == 6) {
+            if (action == DOWN) {
                 ++helpScroll;
             }
             helpScroll = renderer.clamp(helpScroll, 0, helpLines.length - helpRows + 1);
@@ -817,13 +814,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (screenState == 2) {
             switch (action) {
-                case 2:
+                case LEFT:
                     --menuIndex;
                     if (menuIndex < 0) {
                         menuIndex = menuOptions.length - 1;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     ++menuIndex;
                     if (menuIndex >= menuOptions.length) {
                         menuIndex = 0;
@@ -870,7 +867,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (opt == 4) {
                     try {
                         Crisis.getInstance().destroyApp(true);
-                        ((MIDlet) Crisis.getInstance()).notifyDestroyed();
+                        Crisis.getInstance().notifyDestroyed();
                         return;
                     } catch (MIDletStateChangeException e) {
                         return;
@@ -888,7 +885,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             System.err.println(e.toString());
         }
 
-        if (action == 1 || action == 6 || action == 2 || action == 5 || code == 49 || code == 55 || code == 51 || code == 57) {
+        if (action == UP || action == DOWN || action == LEFT || action == RIGHT || code == KEY_NUM1 || code == KEY_NUM7 || code == KEY_NUM3 || code == KEY_NUM9) {
             if (moveDirection == 1) {
                 moveDirection = 13;
             }
@@ -926,7 +923,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             useRect = uiSprites[19];
             for (int i = 0; i != padding; i++) {
                 graphics.setClip(cursorX, y, useRect.width, useRect.height);
-                graphics.drawImage(uiSheet, cursorX - useRect.x, y - useRect.y, 20);
+                graphics.drawImage(uiSheet, cursorX - useRect.x, y - useRect.y, Graphics.TOP | Graphics.LEFT);
                 cursorX += useRect.width + 1;
             }
         }
@@ -967,7 +964,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     break;
             }
             graphics.setClip(cursorX, y, useRect.width, useRect.height);
-            graphics.drawImage(uiSheet, cursorX - useRect.x, y - useRect.y, 20);
+            graphics.drawImage(uiSheet, cursorX - useRect.x, y - useRect.y, Graphics.TOP | Graphics.LEFT);
             cursorX += useRect.width + 1;
         }
     }
@@ -1693,7 +1690,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (displayLevel >= 3) {
                 displayLevel--;
             }
-            String levelStr = new StringBuffer().append(levelLabel).append(displayLevel).toString();
+            String levelStr = levelLabel + displayLevel;
             int w = renderer.textWidth(levelStr);
             int panelX = (screenWidth - w >> 1) - 6;
             int panelY = (screenHeight - LINE_HEIGHT >> 1) - 6;
