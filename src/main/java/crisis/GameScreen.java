@@ -44,12 +44,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int menuRows = 8;
     private int soundX = 155;
     private int soundY = 181;
-    private int healthX = 27;
-    private int healthY = 182;
-    private int healthStep = 7;
     private int ammoX = 27;
-    private int ammoY = 198;
+    private int ammoY = 182;
     private int ammoStep = 7;
+    private int healthX = 27;
+    private int healthY = 198;
+    private int healthStep = 7;
     private int scoreLabelX = 12;
     private int scoreValueX = 24;
     private int scoreY = 11;
@@ -133,15 +133,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int patrolStep;
     private int pickupRangeSq;
     private int visionTime;
-    private long actionCooldown;
-    private long reloadCooldown;
+    private long pistolCooldown;
+    private long machineGunCooldown;
     private Level level;
     public static long timeOffset;
     private boolean paused;
     public Hashtable imageCache;
     public Random random;
     private int score;
-    private int ammo;
+    private int health;
     private byte[] menuOptions;
     private int menuIndex;
     private int pauseSel;
@@ -183,9 +183,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private boolean ghostPlaced;
     private long lastRouteCheck;
     private boolean blinkOn;
-    private int health;
-    private long lastInteract;
-    private long noAmmoTime;
+    private int ammo;
+    private long lastShotTime;
+    private long deathTime;
     private int frameCount;
     private boolean uiVisible;
     private String messageText;
@@ -264,13 +264,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         patrolStep = 700;
         pickupRangeSq = 2500;
         visionTime = 2000;
-        actionCooldown = 500L;
-        reloadCooldown = 200L;
+        pistolCooldown = 500L;
+        machineGunCooldown = 200L;
         level = new Level();
         paused = false;
         random = new Random(100L);
         score = 0;
-        ammo = 100;
+        health = 100;
         menuOptions = new byte[]{0, 1, 3, 4};
         menuIndex = 0;
         pauseSel = 0;
@@ -308,9 +308,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         ghostPlaced = false;
         lastRouteCheck = 0L;
         blinkOn = true;
-        health = 10;
-        lastInteract = 0L;
-        noAmmoTime = -1L;
+        ammo = 10;
+        lastShotTime = 0L;
+        deathTime = -1L;
         frameCount = -1;
         uiVisible = true;
         messageText = "";
@@ -695,7 +695,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (code == KEY_NUM5 && !holdingItem && tryUseKey(true)) {
-                tryInteract();
+                fire();
             }
             if (code == KEY_POUND) {
                 tryUseKey(false);
@@ -774,7 +774,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (isConfirmKey(code, action)) {
                 if (pauseSel == 0) {
                     score = 0;
-                    ammo = 100;
+                    health = 100;
                     startLevel();
                     setState((byte) 15);
                     return;
@@ -846,7 +846,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (opt == 11) {
                     score = 0;
-                    ammo = 100;
+                    health = 100;
                     levelIndex = SettingsStore.loadLevelIndex();
                     clearImageCache();
                     loadLevel();
@@ -1120,7 +1120,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     final void startLevel() {
         needsRedraw = true;
-        noAmmoTime = -1L;
+        deathTime = -1L;
         resetTables();
 
         if (levelIndex > SettingsStore.loadLevelIndex() || SettingsStore.loadLevelIndex() == 5) {
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         gateLocked = false;
         uiVisible = true;
         playerMode = 0;
-        health = 10;
+        ammo = 10;
 
         if (levelIndex >= 0 && levelIndex < levelObjects.length) {
             int[] objectsArray = levelObjects[levelIndex];
@@ -1145,8 +1145,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
         }
 
-        ammo = 100;
-        noAmmoTime = -1L;
+        health = 100;
+        deathTime = -1L;
 
         if (levelIndex >= 0 && levelIndex < levelStarts.length) {
             playerX = levelStarts[levelIndex][0] << 8;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private final void checkIdle() {
-        if (idleWarn == -1L && noAmmoTime != -1L && gameTime - noAmmoTime > 2000L) {
+        if (idleWarn == -1L && deathTime != -1L && gameTime - deathTime > 2000L) {
             idleWarn = gameTime;
             return;
         }
@@ -1506,8 +1506,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         patrolStep = 840;
         pickupRangeSq = 1600;
         visionTime = 2400;
-        actionCooldown = 600;
-        reloadCooldown = 240;
+        pistolCooldown = 600;
+        machineGunCooldown = 240;
         menuBounds = new Rect(71, 107, 38, 17);
         screenWidth = 128;
         screenHeight = 128;
@@ -1523,12 +1523,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         menuRows = 8;
         soundX = 117;
         soundY = 103;
-        healthX = 22;
-        healthY = 105;
-        healthStep = 7;
         ammoX = 22;
-        ammoY = 119;
+        ammoY = 105;
         ammoStep = 7;
+        healthX = 22;
+        healthY = 119;
+        healthStep = 7;
         scoreLabelX = 10;
         scoreValueX = 22;
         scoreY = 7;
@@ -1765,26 +1765,26 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
         }
 
-        int healthValue = 0;
+        int ammoValue = 0;
         if (playerMode == 0) {
-            healthValue = 10;
+            ammoValue = 10;
         }
         if (playerMode == 1) {
-            healthValue = health;
+            ammoValue = ammo;
         }
 
-        int segCount = healthValue * healthStep / 10;
+        int segCount = ammoValue * ammoStep / 10;
         Rect segmentSrc = uiSprites[3];
         if (segCount > 0) {
             for (int j = 0; j != segCount; j++) {
-                renderer.drawRegion(graphics, uiSheet, healthX + j * segmentSrc.width, healthY, segmentSrc.x, segmentSrc.y, segmentSrc.width, segmentSrc.height);
+                renderer.drawRegion(graphics, uiSheet, ammoX + j * segmentSrc.width, ammoY, segmentSrc.x, segmentSrc.y, segmentSrc.width, segmentSrc.height);
             }
         }
 
-        int progress = ammo * ammoStep / 100;
+        int progress = health * healthStep / 100;
         if (progress > 0) {
             for (int idx = 0; idx != progress; idx++) {
-                renderer.drawRegion(graphics, uiSheet, ammoX + idx * segmentSrc.width, ammoY, segmentSrc.x, segmentSrc.y, segmentSrc.width, segmentSrc.height);
+                renderer.drawRegion(graphics, uiSheet, healthX + idx * segmentSrc.width, healthY, segmentSrc.x, segmentSrc.y, segmentSrc.width, segmentSrc.height);
             }
         }
 
@@ -1830,7 +1830,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final void alertEnemies(int index) {
-        if (ammo <= 0) {
+        if (health <= 0) {
             return;
         }
 
@@ -2029,7 +2029,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (nextY >= 0 && Math.abs(nextX) < Math.abs(nextY) && facing == 1) {
                     canSnipe = true;
                 }
-                if (canSnipe && magComp < fireRangeSq && ammo > 0) {
+                if (canSnipe && magComp < fireRangeSq && health > 0) {
                     if ((int) gameTime - objectData[base + 19] > patrolStep) {
                         objectData[base + 19] = (int) gameTime;
                         shootBullet(base);
@@ -2041,7 +2041,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     rect.width = objectData[base + 15];
                     rect.height = objectData[base + 16];
                     if (rect.contains(playerScreenX, playerScreenY)) {
-                        ammo = 0;
+                        health = 0;
                     }
                 }
             } else {
@@ -2063,7 +2063,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     if (nextY >= 0 && Math.abs(nextX) < Math.abs(nextY) && facing2 == 1) {
                         canSnipe2 = true;
                     }
-                    if (canSnipe2 && magComp2 < chaseRangeSq && ammo > 0) {
+                    if (canSnipe2 && magComp2 < chaseRangeSq && health > 0) {
                         objectData[base + 1] = 1;
                         objectData[base + 19] = (int) gameTime;
                         objectData[base + 20] = 0;
@@ -2091,7 +2091,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         objectData[base + 19] = (int) gameTime;
                         addSpark(base);
                     }
-                    if (noAmmoTime != -1L && gameTime - noAmmoTime > 3000L) {
+                    if (deathTime != -1L && gameTime - deathTime > 3000L) {
                         objectData[base + 1] = 2;
                         objectData[base + 5] = (int) gameTime;
                         objectData[base + 2] = 0;
@@ -2143,12 +2143,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (!ghostPlaced) {
-            ammo -= 20;
+            health -= 20;
         }
 
         needsRedraw = true;
-        if (ammo < 0) {
-            ammo = 0;
+        if (health < 0) {
+            health = 0;
         }
     }
 
@@ -2196,10 +2196,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             addPopup(objectData[index + 13] + sx, objectData[index + 14] + sy, 12, 0);
         }
 
-        ammo -= 30;
+        health -= 30;
         needsRedraw = true;
-        if (ammo < 0) {
-            ammo = 0;
+        if (health < 0) {
+            health = 0;
         }
     }
 
@@ -2340,7 +2340,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     int screenCy = targetRect.y - (cameraY >> 8) + targetRect.height / 2;
                     int blastRadius = targetRadius / 2 - 8;
                     if ((screenCx - playerScreenX) * (screenCx - playerScreenX) + (screenCy - playerScreenY) * (screenCy - playerScreenY) < blastRadius * blastRadius) {
-                        ammo = 0;
+                        health = 0;
                         targetTimer = -1L;
                     } else if (alertTime == -1L) {
                         targetTimer = -1L;
@@ -2554,8 +2554,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final int getCurrentFrame() {
-        if (ammo <= 0) {
-            long sinceDeath = gameTime - noAmmoTime;
+        if (health <= 0) {
+            long sinceDeath = gameTime - deathTime;
             if (sinceDeath >= reactTime) {
                 sinceDeath = reactTime - 1;
             }
@@ -2645,9 +2645,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        if (ammo <= 0) {
-            if (noAmmoTime == -1L) {
-                noAmmoTime = gameTime;
+        if (health <= 0) {
+            if (deathTime == -1L) {
+                deathTime = gameTime;
                 addDebris(playerScreenX - 4, playerScreenY - 4, 8, 8, 3, 11);
             }
             return;
@@ -2740,7 +2740,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return 1;
     }
 
-    final int getReloadTime() {
+    final int getDamage() {
         if (playerMode == 0) {
             return 30;
         }
@@ -2750,25 +2750,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    final boolean tryInteract() {
+    final boolean fire() {
         if (playerMode != 0 && playerMode != 1) {
             return false;
         }
         if (playerMode == 0) {
-            if (Math.abs(gameTime - lastInteract) <= actionCooldown) {
+            if (Math.abs(gameTime - lastShotTime) <= pistolCooldown) {
                 return false;
             }
-            lastInteract = gameTime;
+            lastShotTime = gameTime;
         }
         if (playerMode == 1) {
-            if (Math.abs(gameTime - lastInteract) <= reloadCooldown) {
+            if (Math.abs(gameTime - lastShotTime) <= machineGunCooldown) {
                 return false;
             }
-            lastInteract = gameTime;
-            health--;
+            lastShotTime = gameTime;
+            ammo--;
             needsRedraw = true;
-            if (health < 0) {
-                health = 0;
+            if (ammo < 0) {
+                ammo = 0;
                 return false;
             }
         }
@@ -2776,7 +2776,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int hit = -1;
         Rect sample = new Rect(0, 0, 0, 0);
         Rect bounds = new Rect(0, 0, screenWidth, screenHeight);
-        boolean factSpark = true;
+        boolean muzzleFlash = true;
         int aimDirX = 0;
         int nearestDist = 1000000;
 
@@ -2794,7 +2794,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     int dist = aliveDx * aliveDx + aliveDy * aliveDy;
                     if (dist <= detectRangeSq) {
                         if ((moveDirection == 1 || moveDirection == 13) && aliveDy < 0 && Math.abs(aliveDx) < Math.abs(aliveDy)) {
-                            factSpark = false;
+                            muzzleFlash = false;
                             if (nearestDist > dist) {
                                 hit = base;
                                 nearestDist = dist;
@@ -2827,10 +2827,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (hit != -1) {
-            objectData[hit + 17] -= getReloadTime();
+            objectData[hit + 17] -= getDamage();
             addTracer(1, playerScreenX + aimDirX, playerScreenY + muzzleY, objectData[hit + 11] + aimDirX, objectData[hit + 12] + muzzleY);
             addPopup(objectData[hit + 11], objectData[hit + 12] + muzzleY, 11, 150);
-            if (factSpark) {
+            if (muzzleFlash) {
                 addPopup(playerScreenX + aimDirX, playerScreenY + muzzleY, 12, 0);
             }
             return true;
@@ -2840,7 +2840,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int aimDirXX = 0;
         int aimDirYY = 0;
         if (moveDirection == 1 || moveDirection == 13) {
-            factSpark = false;
+            muzzleFlash = false;
             aimDirYY = -shotRange;
         }
         if (moveDirection == 4 || moveDirection == 12) {
@@ -2860,7 +2860,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int jitterY = aimDirYY + random.nextInt() % 4;
         addTracer(1, playerScreenX + aimDirX, playerScreenY + muzzleY, playerScreenX + jitterX, playerScreenY + jitterY + muzzleY);
 
-        if (factSpark) {
+        if (muzzleFlash) {
             addPopup(playerScreenX + aimDirX, playerScreenY + muzzleY, 12, 0);
         }
 
@@ -2884,7 +2884,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final boolean tryUseKey(boolean mode) {
-        if (ammo <= 0) {
+        if (health <= 0) {
             return false;
         }
         if (checkTriggers()) {
@@ -3200,12 +3200,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     pick.set(popupData[base + 3], popupData[base + 4], popupData[base + 5], popupData[base + 6]);
                     if (pick.intersects(scratchRect)) {
                         if (val == 1) {
-                            ammo += 30;
-                            ammo = renderer.clamp(ammo, 0, 100);
+                            health += 30;
+                            health = renderer.clamp(health, 0, 100);
                         }
                         if (val == 3) {
-                            health += 5;
-                            health = renderer.clamp(health, 0, 10);
+                            ammo += 5;
+                            ammo = renderer.clamp(ammo, 0, 10);
                         }
                         popupData[base] = 0;
                     }

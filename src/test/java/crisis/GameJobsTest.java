@@ -119,7 +119,7 @@ public class GameJobsTest {
     @Test
     public void j06PlayMovesFightsPicksUpCarriesAndChangesWeapon() throws Exception {
         play(500);
-        assertEquals("the ammo beside the start is picked up", 7, items());
+        assertEquals("the health beside the start is picked up", 7, items());
 
         hold(UP, 3000);
         assertEquals("the top border stops the player", 8, playerY());
@@ -179,11 +179,11 @@ public class GameJobsTest {
             screen.spawnEffect(2, 4, 0, playerX(), playerY() + 5, 0, 0, 0);
         }
         play(3000);
-        assertEquals(0, get("ammo"));
+        assertEquals(0, get("health"));
         assertEquals(FAILED, state());
         key(KEY_5);
         assertEquals(BRIEFING, state());
-        assertEquals(100, get("ammo"));
+        assertEquals(100, get("health"));
         key(KEY_5);
         play(2100);
         backToMenu();
