@@ -96,8 +96,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int respawnX = 41;
     private int respawnY = 260;
     Rect exitRect = new Rect(42, 225, 30, 30);
-    private int ghostStartX = 102;
-    private int ghostStartY = 580;
+    private int tankStartX = 102;
+    private int tankStartY = 580;
     Rect exitZone = new Rect(542, 134, 40, 40);
     // Patrol routes: x/y offset pairs relative to an enemy's origin
     private int[] path1 = {0, 0, 30, 0, 30, 30, 30, 60, 0, 60, 0, 30, 0, 0};
@@ -171,17 +171,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int playerY;
     private int playerScreenX;
     private int playerScreenY;
-    private int ghostX;
-    private int ghostY;
-    private int ghostDir;
+    private int tankX;
+    private int tankY;
+    private int tankDir;
     private Rect scratchRect;
     private int moveDirection;
     private int lastMoveTime;
     PixelBuffer levelMap;
     private int playerMode;
     private boolean holdingItem;
-    private boolean ghostPlaced;
-    private long lastRouteCheck;
+    private boolean inTank;
+    private long lastRunOverCheck;
     private boolean blinkOn;
     private int ammo;
     private long lastShotTime;
@@ -296,17 +296,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         playerY = 7680;
         playerScreenX = 7680;
         playerScreenY = 7680;
-        ghostX = -1;
-        ghostY = -1;
-        ghostDir = 4;
+        tankX = -1;
+        tankY = -1;
+        tankDir = 4;
         scratchRect = new Rect();
         moveDirection = 12;
         lastMoveTime = 0;
         levelMap = null;
         playerMode = 0;
         holdingItem = false;
-        ghostPlaced = false;
-        lastRouteCheck = 0L;
+        inTank = false;
+        lastRunOverCheck = 0L;
         blinkOn = true;
         ammo = 10;
         lastShotTime = 0L;
@@ -490,7 +490,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     playerY = respawnY << 8;
                     moveDirection = 11;
                 }
-                ghostPlaced = true;
+                inTank = true;
                 uiVisible = true;
             }
             if (gameTime - alertTime > 7000L) {
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         updateClock();
         levelStart = (int) gameTime;
-        ghostPlaced = false;
+        inTank = false;
         holdingItem = false;
         targetArmed = false;
         rescueDone = false;
@@ -1158,8 +1158,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         idleWarn = -1L;
         alertTime = -1L;
         targetArmed = false;
-        ghostX = -1;
-        ghostY = -1;
+        tankX = -1;
+        tankY = -1;
 
         if (levelIndex == 0) {
             spawnEffect(1, 1, 0, 67, 198, 0, 0, 0);
@@ -1259,8 +1259,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (levelIndex == 5) {
-            ghostX = ghostStartX << 8;
-            ghostY = ghostStartY << 8;
+            tankX = tankStartX << 8;
+            tankY = tankStartY << 8;
             spawnEffect(1, 1, 0, 58, 27, 0, 0, 0);
             spawnEffect(1, 1, 6000, 58, 27, 0, 0, 0);
             spawnEffect(1, 2, 0, 145, 220, 0, 0, 0);
@@ -1575,8 +1575,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         respawnX = 30;
         respawnY = 234;
         exitRect = new Rect(30, 213, 20, 20);
-        ghostStartX = 72;
-        ghostStartY = 345;
+        tankStartX = 72;
+        tankStartY = 345;
         exitZone = new Rect(364, 89, 24, 24);
     }
 
@@ -1727,7 +1727,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Rect modeIcon = null;
         if (holdingItem) {
             modeIcon = uiSprites[8];
-        } else if (ghostPlaced) {
+        } else if (inTank) {
             modeIcon = uiSprites[20];
         } else if (playerMode == 1) {
             modeIcon = uiSprites[4];
@@ -2142,7 +2142,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             addPopup(objectData[index + 11] + lenX, objectData[index + 12] + muzzleY, 12, 0);
         }
 
-        if (!ghostPlaced) {
+        if (!inTank) {
             health -= 20;
         }
 
@@ -2225,7 +2225,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return -1;
     }
 
-    final Rect getIconImage(int dir) {
+    final Rect getTankSprite(int dir) {
         if (dir != 1 && dir != 13) {
             if (dir == 4 || dir == 12) {
                 return gameSprites[1];
@@ -2626,14 +2626,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         playerScreenX = x;
         playerScreenY = y;
 
-        if (ghostX != -1 && ghostY != -1) {
-            Rect icon = getIconImage(ghostDir);
-            int gx = ghostX - cameraX >> 8;
-            int gy = ghostY - cameraY >> 8;
+        if (tankX != -1 && tankY != -1) {
+            Rect icon = getTankSprite(tankDir);
+            int gx = tankX - cameraX >> 8;
+            int gy = tankY - cameraY >> 8;
             renderer.drawRegion(g, spriteSheet, gx, gy, icon.x, icon.y, icon.width, icon.height);
         }
 
-        if (frame != -1 && !ghostPlaced) {
+        if (frame != -1 && !inTank) {
             Rect sprite = gameSprites[frame];
             scratchRect.set(x - sprite.width / 2, y - sprite.height, sprite.width, sprite.height);
             renderer.drawRegion(g, spriteSheet, x - sprite.width / 2, y - sprite.height, sprite.x, sprite.y, sprite.width, sprite.height);
@@ -2671,7 +2671,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 moveX = -elapsed * moveSpeed;
             }
 
-            if (holdingItem || ghostPlaced) {
+            if (holdingItem || inTank) {
                 moveX = moveX * 7 / 10;
                 moveY = moveY * 7 / 10;
             }
@@ -2686,16 +2686,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             playerX = renderer.clamp(playerX, 1560, mapWidthPx);
             playerY = renderer.clamp(playerY, 1560, mapHeightPx);
 
-            if (ghostPlaced) {
-                Rect icon = getIconImage(ghostDir);
+            if (inTank) {
+                Rect icon = getTankSprite(tankDir);
                 int w = icon.width << 8;
                 int h = icon.height << 8;
-                ghostX = playerX - w / 2;
-                ghostY = playerY - h / 2;
-                ghostDir = moveDirection;
-                if (gameTime - lastRouteCheck > 1000L) {
-                    lastRouteCheck = gameTime;
-                    checkArrival();
+                tankX = playerX - w / 2;
+                tankY = playerY - h / 2;
+                tankDir = moveDirection;
+                if (gameTime - lastRunOverCheck > 1000L) {
+                    lastRunOverCheck = gameTime;
+                    runOverEnemies();
                 }
             }
         }
@@ -2706,10 +2706,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void checkArrival() {
+    final void runOverEnemies() {
         Rect r = new Rect();
-        r.copy(getIconImage(ghostDir));
-        r.setPosition(ghostX - cameraX >> 8, ghostY - cameraY >> 8);
+        r.copy(getTankSprite(tankDir));
+        r.setPosition(tankX - cameraX >> 8, tankY - cameraY >> 8);
         Rect objects = new Rect(0, 0, 0, 0);
         for (int i = 0; i != 25; i++) {
             int base = 22 * i;
@@ -2727,9 +2727,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final int canMoveTo(int worldX, int worldY) {
-        if (!ghostPlaced && ghostX != -1) {
-            Rect icon = getIconImage(ghostDir);
-            Rect target = new Rect(ghostX, ghostY, icon.width << 8, icon.height + 5 << 8);
+        if (!inTank && tankX != -1) {
+            Rect icon = getTankSprite(tankDir);
+            Rect target = new Rect(tankX, tankY, icon.width << 8, icon.height + 5 << 8);
             if (target.contains(worldX, worldY)) {
                 return 0;
             }
@@ -2891,35 +2891,35 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return false;
         }
 
-        if (!ghostPlaced && ghostX != -1) {
+        if (!inTank && tankX != -1) {
             Rect iconRect = new Rect();
-            iconRect.copy(getIconImage(ghostDir));
-            iconRect.setPosition(ghostX - cameraX >> 8, ghostY - cameraY >> 8);
+            iconRect.copy(getTankSprite(tankDir));
+            iconRect.setPosition(tankX - cameraX >> 8, tankY - cameraY >> 8);
             if (scratchRect.intersects(iconRect)) {
-                ghostPlaced = true;
-                Rect holdRect = getIconImage(ghostDir);
+                inTank = true;
+                Rect holdRect = getTankSprite(tankDir);
                 int hw = holdRect.width << 8;
                 int hh = holdRect.height << 8;
-                playerX = ghostX + hw / 2;
-                playerY = ghostY + hh / 2;
+                playerX = tankX + hw / 2;
+                playerY = tankY + hh / 2;
                 return false;
             }
         }
 
-        if (ghostPlaced) {
-            ghostPlaced = false;
-            playerX = ghostX;
-            playerY = ghostY;
-            Rect holdRect2 = getIconImage(ghostDir);
+        if (inTank) {
+            inTank = false;
+            playerX = tankX;
+            playerY = tankY;
+            Rect holdRect2 = getTankSprite(tankDir);
             int hw2 = holdRect2.width << 8;
             int hh2 = holdRect2.height << 8;
-            if (canMoveTo(ghostX + hw2 / 2, ghostY + hh2 / 2 + 10) == 1) {
-                playerX = ghostX + hw2 / 2;
-                playerY = ghostY + hh2 / 2 + 10;
+            if (canMoveTo(tankX + hw2 / 2, tankY + hh2 / 2 + 10) == 1) {
+                playerX = tankX + hw2 / 2;
+                playerY = tankY + hh2 / 2 + 10;
             }
-            if (canMoveTo(ghostX + hw2 / 2, ghostY - 10) == 1) {
-                playerX = ghostX + hw2 / 2;
-                playerY = ghostY - 10;
+            if (canMoveTo(tankX + hw2 / 2, tankY - 10) == 1) {
+                playerX = tankX + hw2 / 2;
+                playerY = tankY - 10;
             }
             return false;
         }
@@ -2973,7 +2973,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final void cycleMode() {
-        if (!holdingItem && !ghostPlaced) {
+        if (!holdingItem && !inTank) {
             needsRedraw = true;
             if (playerMode == 0) {
                 playerMode = 1;

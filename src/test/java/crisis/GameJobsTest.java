@@ -255,7 +255,7 @@ public class GameJobsTest {
         walk(120, 376);
         walk(90, 376);
         key(POUND);
-        assertTrue("in the tank", ((Boolean) get("ghostPlaced")).booleanValue());
+        assertTrue("in the tank", ((Boolean) get("inTank")).booleanValue());
         walk(376, 101);
         play(4000);
         complete();
