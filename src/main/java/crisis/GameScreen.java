@@ -211,9 +211,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     // 25 slots of 22 ints each
     private int[] objectData;
     // 5 slots of 6 ints each
-    private int[] sparkData;
+    private int[] tracerData;
     // 14 slots of 7 ints each
-    private int[] popupData;
+    private int[] pickupData;
     // 12 slots of 4 ints each; kind 10 marks a free slot
     private int[] effectData;
     private int[] smokeFrames;
@@ -369,8 +369,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         spriteSheet = getImage("/ingame.png");
         objectData = new int[550];
         effectData = new int[48];
-        sparkData = new int[30];
-        popupData = new int[98];
+        tracerData = new int[30];
+        pickupData = new int[98];
         resetTables();
         loadStrings();
         applyLowResSettings();
@@ -389,10 +389,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             effectData[i * 4] = 10;
         }
         for (int i = 0; i != 5; i++) {
-            sparkData[i * 6] = 0;
+            tracerData[i * 6] = 0;
         }
         for (int i = 0; i != 14; i++) {
-            popupData[i * 7] = 0;
+            pickupData[i * 7] = 0;
         }
     }
 
@@ -564,8 +564,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (screenState == 0 || screenState == 15 || screenState == 17) {
             screenHeight = hudHeight;
             drawMap(g);
-            drawDebris(g);
-            drawSparks(g);
+            drawTracers(g);
+            drawPickups(g);
             drawObjects(g);
             drawMarkers(g);
             drawPlayer(g);
@@ -1141,7 +1141,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (levelIndex >= 0 && levelIndex < levelObjects.length) {
             int[] objectsArray = levelObjects[levelIndex];
             for (int i = 0; i != objectsArray.length / 3; i++) {
-                spawnObject(objectsArray[i * 3 + 1] << 8, objectsArray[i * 3 + 2] << 8, objectsArray[i * 3]);
+                spawnPickup(objectsArray[i * 3 + 1] << 8, objectsArray[i * 3 + 2] << 8, objectsArray[i * 3]);
             }
         }
 
@@ -1751,7 +1751,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         boolean alarmActive = false;
         for (int i = 0; i != 25; i++) {
             int idx = 22 * i;
-            if (objectData[idx] != 0 && isActive(idx) && objectData[idx + 2] == 1) {
+            if (objectData[idx] != 0 && isAlive(idx) && objectData[idx + 2] == 1) {
                 alarmActive = true;
                 break;
             }
@@ -1842,7 +1842,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int local = 0; local != 25; local++) {
             int idx = 22 * local;
             int t = objectData[idx];
-            if (t != 0 && idx != index && isActive(idx) && t != 2) {
+            if (t != 0 && idx != index && isAlive(idx) && t != 2) {
                 int tx = objectData[idx + 11];
                 int ty = objectData[idx + 12];
                 if (viewport.contains(tx, ty)) {
@@ -1897,7 +1897,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             objectData[base + 3] = (int) gameTime;
 
             // state 0: walking the patrol route
-            if (objectData[base + 1] == 0 && isActive(base)) {
+            if (objectData[base + 1] == 0 && isAlive(base)) {
                 int[] pathArray = getPathPoints(objectData[base + 4]);
                 int stepIndex = objectData[base + 5];
                 objectData[base + 5] += deltaTime;
@@ -1928,7 +1928,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
 
             // state 1: chasing the player
-            if (objectData[base + 1] == 1 && isActive(base)) {
+            if (objectData[base + 1] == 1 && isAlive(base)) {
                 int nextX = objectData[base + 9] - playerX >> 8;
                 int nextY = objectData[base + 10] - playerY >> 8;
                 int mag = nextX * nextX + nextY * nextY + 1;
@@ -1966,7 +1966,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
 
             // state 2: returning to the route start
-            if (objectData[base + 1] == 2 && isActive(base)) {
+            if (objectData[base + 1] == 2 && isAlive(base)) {
                 int[] pathArray = getPathPoints(objectData[base + 4]);
                 int homeX = pathArray[0] + objectData[base + 7] << 8;
                 int homeY = pathArray[1] + objectData[base + 8] << 8;
@@ -1997,7 +1997,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 objectData[base + 5] += deltaTime;
             }
 
-            if (isActive(base) && objectData[base + 17] < 0) {
+            if (isAlive(base) && objectData[base + 17] < 0) {
                 objectData[base + 18] = (int) gameTime;
                 objectData[base + 1] = 3;
                 addDebris(objectData[base + 13], objectData[base + 14], objectData[base + 15] / 2, objectData[base + 16], 3, 11);
@@ -2032,7 +2032,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (canSnipe && magComp < fireRangeSq && health > 0) {
                     if ((int) gameTime - objectData[base + 19] > patrolStep) {
                         objectData[base + 19] = (int) gameTime;
-                        shootBullet(base);
+                        sniperFires(base);
                     }
                 } else {
                     Rect rect = new Rect();
@@ -2045,7 +2045,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                 }
             } else {
-                if (objectData[base + 2] == 0 && isActive(base) && objectData[base + 1] != 1) {
+                if (objectData[base + 2] == 0 && isAlive(base) && objectData[base + 1] != 1) {
                     int nextX = objectData[base + 9] - playerX >> 8;
                     int nextY = objectData[base + 10] - playerY >> 8;
                     int magComp2 = nextX * nextX + nextY * nextY;
@@ -2077,7 +2077,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                if (objectData[base + 2] == 1 && isActive(base)) {
+                if (objectData[base + 2] == 1 && isAlive(base)) {
                     int alertElapsed = (int) gameTime - objectData[base + 19];
                     int offsetDelay = 0;
                     if (objectData[base + 20] > 1) {
@@ -2089,7 +2089,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         objectData[base + 2] = 2;
                         objectData[base + 1] = 5;
                         objectData[base + 19] = (int) gameTime;
-                        addSpark(base);
+                        soldierFires(base);
                     }
                     if (deathTime != -1L && gameTime - deathTime > 3000L) {
                         objectData[base + 1] = 2;
@@ -2107,7 +2107,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void addSpark(int index) {
+    final void soldierFires(int index) {
         int facing = objectData[index + 6];
         int lenX = 0;
         int flash = 1;
@@ -2152,7 +2152,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void shootBullet(int index) {
+    final void sniperFires(int index) {
         int facing = objectData[index + 6];
         int sx = 0;
         int sy = 0;
@@ -2450,36 +2450,36 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private final void addTracer(int kind, int fromX, int fromY, int toX, int toY) {
         for (int idx = 4; idx >= 0; idx--) {
             int base = idx * 6;
-            if (sparkData[base] == 0) {
-                sparkData[base] = kind;
-                sparkData[base + 1] = (int) gameTime;
-                sparkData[base + 2] = (fromX << 8) + cameraX;
-                sparkData[base + 3] = (fromY << 8) + cameraY;
-                sparkData[base + 4] = (toX << 8) + cameraX;
-                sparkData[base + 5] = (toY << 8) + cameraY;
+            if (tracerData[base] == 0) {
+                tracerData[base] = kind;
+                tracerData[base + 1] = (int) gameTime;
+                tracerData[base + 2] = (fromX << 8) + cameraX;
+                tracerData[base + 3] = (fromY << 8) + cameraY;
+                tracerData[base + 4] = (toX << 8) + cameraX;
+                tracerData[base + 5] = (toY << 8) + cameraY;
                 return;
             }
         }
     }
 
-    private final void drawDebris(Graphics g) {
+    private final void drawTracers(Graphics g) {
         g.setColor(255, 245, 255);
         int dist = sparkLen + sparkLen * (Math.abs(random.nextInt()) % 10) / 10;
         for (int slot = 4; slot >= 0; slot--) {
             int base = slot * 6;
-            if (sparkData[base] != 0) {
+            if (tracerData[base] != 0) {
                 int randNear = Math.abs(random.nextInt()) % 100;
-                if (sparkData[base] == 1) {
+                if (tracerData[base] == 1) {
                     g.setColor(255, 245, 255 - randNear);
                 }
-                if (sparkData[base] == 2) {
+                if (tracerData[base] == 2) {
                     g.setColor(255, 90 + randNear / 3, 50 + randNear / 3);
                 }
-                int age = (int) gameTime - sparkData[base + 1];
-                int dx = sparkData[base + 2] - cameraX >> 8;
-                int dy = sparkData[base + 3] - cameraY >> 8;
-                int px = sparkData[base + 4] - cameraX >> 8;
-                int py = sparkData[base + 5] - cameraY >> 8;
+                int age = (int) gameTime - tracerData[base + 1];
+                int dx = tracerData[base + 2] - cameraX >> 8;
+                int dy = tracerData[base + 3] - cameraY >> 8;
+                int px = tracerData[base + 4] - cameraX >> 8;
+                int py = tracerData[base + 5] - cameraY >> 8;
                 int jitters = (Math.abs(dx - px) + Math.abs(dy - py)) / dist;
                 jitters++;
                 int sx = (px - dx) / jitters;
@@ -2489,7 +2489,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     g.drawLine(dx + sx * i, dy + sy * i, dx + sx * i + sx * subJ / 10, dy + sy * i + sy * subJ / 10);
                 }
                 if (age > idleTimeout) {
-                    sparkData[base] = 0;
+                    tracerData[base] = 0;
                 }
             }
         }
@@ -2713,7 +2713,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Rect objects = new Rect(0, 0, 0, 0);
         for (int i = 0; i != 25; i++) {
             int base = 22 * i;
-            if (objectData[base] != 0 && isActive(base)) {
+            if (objectData[base] != 0 && isAlive(base)) {
                 objects.x = objectData[base + 13];
                 objects.y = objectData[base + 14];
                 objects.width = objectData[base + 15];
@@ -2783,7 +2783,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int j = 0; j != 25; j++) {
             int base = 22 * j;
             int t = objectData[base];
-            if (t != 0 && t != 2 && isActive(base)) {
+            if (t != 0 && t != 2 && isAlive(base)) {
                 sample.x = objectData[base + 13];
                 sample.y = objectData[base + 14];
                 sample.width = objectData[base + 15];
@@ -2876,7 +2876,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    final boolean isActive(int index) {
+    final boolean isAlive(int index) {
         if (objectData[index + 1] != 3 && objectData[index + 1] != 4) {
             return true;
         }
@@ -2929,7 +2929,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             for (int i = 0; i != 25; i++) {
                 int base = 22 * i;
                 int t = objectData[base];
-                if (t != 0 && t != 2 && !isActive(base)) {
+                if (t != 0 && t != 2 && !isAlive(base)) {
                     objBox.x = objectData[base + 13];
                     objBox.y = objectData[base + 14];
                     objBox.width = objectData[base + 15];
@@ -2962,7 +2962,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (t != 0 && base != index && t != 2) {
                 int axX = objectData[base + 11];
                 int axY = objectData[base + 12];
-                if (viewport.contains(axX, axY) && isActive(base) && (ownerX - axX) * (ownerX - axX) + (ownerY - axY) * (ownerY - axY) < pickupRangeSq) {
+                if (viewport.contains(axX, axY) && isAlive(base) && (ownerX - axX) * (ownerX - axX) + (ownerY - axY) * (ownerY - axY) < pickupRangeSq) {
                     objectData[base + 1] = 1;
                     objectData[base + 19] = (int) gameTime;
                     objectData[base + 20] = 0;
@@ -3006,23 +3006,23 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private final void spawnObject(int worldX, int worldY, int kind) {
+    private final void spawnPickup(int worldX, int worldY, int kind) {
         for (int offset = 13; offset >= 0; offset--) {
             int base = offset * 7;
-            if (popupData[base] == 0) {
-                popupData[base] = kind;
-                popupData[base + 1] = worldX;
-                popupData[base + 2] = worldY;
+            if (pickupData[base] == 0) {
+                pickupData[base] = kind;
+                pickupData[base + 1] = worldX;
+                pickupData[base + 2] = worldY;
                 return;
             }
         }
     }
 
-    private final void drawSparks(Graphics g) {
+    private final void drawPickups(Graphics g) {
         Rect sprite = null;
         for (int cnt = 13; cnt >= 0; cnt--) {
             int base = cnt * 7;
-            int effectVal = popupData[base];
+            int effectVal = pickupData[base];
             if (effectVal != 0) {
                 if (effectVal == 1) {
                     sprite = gameSprites[72];
@@ -3030,15 +3030,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (effectVal == 3) {
                     sprite = gameSprites[73];
                 }
-                int px = popupData[base + 1] - cameraX >> 8;
-                int py = popupData[base + 2] - cameraY >> 8;
+                int px = pickupData[base + 1] - cameraX >> 8;
+                int py = pickupData[base + 2] - cameraY >> 8;
                 if (px >= -30 && px <= screenWidth && py >= -30 && py <= screenHeight) {
                     renderer.drawRegion(g, spriteSheet, px - (sprite.width >> 1), py - (sprite.height >> 1), sprite.x, sprite.y, sprite.width, sprite.height);
                 }
-                popupData[base + 3] = px - (sprite.width >> 1);
-                popupData[base + 4] = py - (sprite.height >> 1);
-                popupData[base + 5] = sprite.width;
-                popupData[base + 6] = sprite.height;
+                pickupData[base + 3] = px - (sprite.width >> 1);
+                pickupData[base + 4] = py - (sprite.height >> 1);
+                pickupData[base + 5] = sprite.width;
+                pickupData[base + 6] = sprite.height;
             }
         }
     }
@@ -3192,12 +3192,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Rect pick = new Rect();
         for (int slot = 13; slot >= 0; slot--) {
             int base = slot * 7;
-            int val = popupData[base];
+            int val = pickupData[base];
             if (val != 0) {
-                int sx = popupData[base + 1] - cameraX >> 8;
-                int sy = popupData[base + 2] - cameraY >> 8;
+                int sx = pickupData[base + 1] - cameraX >> 8;
+                int sy = pickupData[base + 2] - cameraY >> 8;
                 if (sx >= -30 && sx <= screenWidth && sy >= -30 && sy <= screenHeight) {
-                    pick.set(popupData[base + 3], popupData[base + 4], popupData[base + 5], popupData[base + 6]);
+                    pick.set(pickupData[base + 3], pickupData[base + 4], pickupData[base + 5], pickupData[base + 6]);
                     if (pick.intersects(scratchRect)) {
                         if (val == 1) {
                             health += 30;
@@ -3207,7 +3207,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             ammo += 5;
                             ammo = renderer.clamp(ammo, 0, 10);
                         }
-                        popupData[base] = 0;
+                        pickupData[base] = 0;
                     }
                 }
             }

@@ -21,7 +21,7 @@ public class GameJobsTest {
     }
 
     static int items() throws Exception {
-        int[] items = (int[]) get("popupData");
+        int[] items = (int[]) get("pickupData");
         int n = 0;
         for (int i = 0; i != 14; i++) {
             if (items[i * 7] != 0) {
