@@ -50,9 +50,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int healthX = 27;
     private int healthY = 198;
     private int healthStep = 7;
-    private int scoreLabelX = 12;
-    private int scoreValueX = 24;
-    private int scoreY = 11;
+    private int minutesX = 12;
+    private int secondsX = 24;
+    private int countdownY = 11;
     private int sparkLen = 14;
     private int shotDxW = -3;
     private int shotDxE = 5;
@@ -144,8 +144,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int health;
     private byte[] menuOptions;
     private int menuIndex;
-    private int pauseSel;
-    int confirmSel;
+    private int failedSel;
+    int pauseSel;
     public static int screenWidth = 176;
     public static int screenHeight = 208;
     public static int fullHeight = 208;
@@ -174,10 +174,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int tankX;
     private int tankY;
     private int tankDir;
-    private Rect scratchRect;
+    private Rect playerRect;
     private int moveDirection;
     private int lastMoveTime;
-    PixelBuffer levelMap;
+    PixelBuffer collisionMap;
     private int playerMode;
     private boolean holdingItem;
     private boolean inTank;
@@ -273,8 +273,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         health = 100;
         menuOptions = new byte[]{0, 1, 3, 4};
         menuIndex = 0;
+        failedSel = 0;
         pauseSel = 0;
-        confirmSel = 0;
         clipHeight = screenHeight;
         clipWidth = screenWidth;
         levelIndex = 0;
@@ -299,10 +299,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         tankX = -1;
         tankY = -1;
         tankDir = 4;
-        scratchRect = new Rect();
+        playerRect = new Rect();
         moveDirection = 12;
         lastMoveTime = 0;
-        levelMap = null;
+        collisionMap = null;
         playerMode = 0;
         holdingItem = false;
         inTank = false;
@@ -544,7 +544,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             drawPlayer(g);
             drawObjects(g);
             drawPopups(g);
-            drawExitMenu(g);
+            drawFailedMenu(g);
         }
 
         if (screenState == 14) {
@@ -575,7 +575,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (screenState == 15 || screenState == 17) {
             clipHeight = screenHeight;
-            drawMenu(g);
+            drawMessages(g);
         }
 
         if (screenState == 6) {
@@ -583,11 +583,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (screenState == 3) {
-            drawMainMenu(g);
+            drawAbout(g);
         }
 
         if (screenState == 7) {
-            drawOptions(g);
+            drawHelp(g);
         }
 
         notify();
@@ -694,11 +694,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 setPaused(true);
                 return;
             }
-            if (code == KEY_NUM5 && !holdingItem && tryUseKey(true)) {
+            if (code == KEY_NUM5 && !holdingItem && tryAction(true)) {
                 fire();
             }
             if (code == KEY_POUND) {
-                tryUseKey(false);
+                tryAction(false);
                 return;
             }
             if (code == KEY_STAR) {
@@ -745,40 +745,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (screenState == 13) {
             if (isConfirmKey(code, action)) {
-                if (confirmSel == 0) {
+                if (pauseSel == 0) {
                     screenState = 0;
                     setPaused(false);
                     return;
                 }
                 menuIndex = 0;
-                confirmSel = 0;
-                setPaused(false);
-                clearImageCache();
-                checkHighScore();
-                return;
-            }
-            switch (action) {
-                case UP:
-                    --confirmSel;
-                    break;
-                case DOWN:
-                    ++confirmSel;
-                    break;
-                default:
-                    break;
-            }
-            confirmSel = renderer.clamp(confirmSel, 0, 1);
-        }
-
-        if (screenState == 1) {
-            if (isConfirmKey(code, action)) {
-                if (pauseSel == 0) {
-                    score = 0;
-                    health = 100;
-                    startLevel();
-                    setState((byte) 15);
-                    return;
-                }
                 pauseSel = 0;
                 setPaused(false);
                 clearImageCache();
@@ -796,6 +768,34 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     break;
             }
             pauseSel = renderer.clamp(pauseSel, 0, 1);
+        }
+
+        if (screenState == 1) {
+            if (isConfirmKey(code, action)) {
+                if (failedSel == 0) {
+                    score = 0;
+                    health = 100;
+                    startLevel();
+                    setState((byte) 15);
+                    return;
+                }
+                failedSel = 0;
+                setPaused(false);
+                clearImageCache();
+                checkHighScore();
+                return;
+            }
+            switch (action) {
+                case UP:
+                    --failedSel;
+                    break;
+                case DOWN:
+                    ++failedSel;
+                    break;
+                default:
+                    break;
+            }
+            failedSel = renderer.clamp(failedSel, 0, 1);
         }
 
         if (screenState == 7) {
@@ -906,11 +906,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void drawScore(Graphics g, int score) {
+    final void drawCountdown(Graphics g, int seconds) {
         Rect r = uiSprites[1];
         renderer.drawRegion(g, uiSheet, 0, 0, r.x, r.y, r.width, r.height);
-        drawNumber(g, 0, scoreLabelX, scoreY, 2);
-        drawNumber(g, score, scoreValueX, scoreY, 2);
+        drawNumber(g, 0, minutesX, countdownY, 2);
+        drawNumber(g, seconds, secondsX, countdownY, 2);
     }
 
     private final void drawNumber(Graphics graphics, int number, int x, int y, int width) {
@@ -1076,9 +1076,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         clearImageCache();
         renderer.loadMap(getMapFile(levelIndex), level);
         uiSheet = getImage("/interface.png");
-        levelMap = PixelBuffer.load(getClass().getResourceAsStream(getScriptFile(levelIndex)));
-        mapWidthPx = levelMap.width * levelMap.tileSize << 8;
-        mapHeightPx = levelMap.height * levelMap.tileSize << 8;
+        collisionMap = PixelBuffer.load(getClass().getResourceAsStream(getCollisionFile(levelIndex)));
+        mapWidthPx = collisionMap.width * collisionMap.tileSize << 8;
+        mapHeightPx = collisionMap.height * collisionMap.tileSize << 8;
         updateClock();
         screenState = previous;
         Display.getDisplay(Crisis.getInstance()).setCurrent(this);
@@ -1101,7 +1101,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return "/map1.map";
     }
 
-    private final String getScriptFile(final int idx) {
+    private final String getCollisionFile(final int idx) {
         if (idx == 0) {
             return "/1.psm";
         } else if (idx == 1) {
@@ -1294,7 +1294,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         resetPlayerPosition();
     }
 
-    private final void drawMenu(Graphics graphics) {
+    private final void drawMessages(Graphics graphics) {
         String[][] arr = radioMessages;
         int idx = levelIndex;
         if (screenState == 17) {
@@ -1343,7 +1343,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         renderer.drawText(g, spriteSheet, boxX + 7, boxY + 7 + 2, gameSprites, loadingText);
     }
 
-    private final void drawMainMenu(Graphics g) {
+    private final void drawAbout(Graphics g) {
         int maxLen = 0;
         for (int idx = 0; idx != creditLines.length; idx++) {
             int len = renderer.textWidth(creditLines[idx]);
@@ -1359,14 +1359,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private final void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean isWarning) {
+    private final void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean withArrows) {
         graphics.setColor(100, 141, 90);
         graphics.fillRoundRect(x, y, w, h, 8, 8);
         graphics.setColor(0, 0, 0);
         graphics.drawRoundRect(x, y, w, h, 8, 8);
         graphics.drawRoundRect(x + 2, y + 2, w - 4, h - 4, 8, 8);
 
-        if (isWarning) {
+        if (withArrows) {
             // scroll arrows in the bottom-right corner
             int startX = x + w - 16;
             int startY = y + h - 7;
@@ -1379,7 +1379,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private final void drawOptions(Graphics g) {
+    private final void drawHelp(Graphics g) {
         int maxWidth = 0;
         for (int i = 0; i != helpLines.length; i++) {
             int w = renderer.textWidth(helpLines[i]);
@@ -1462,10 +1462,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         renderer.drawText(g, spriteSheet, boxLeft + 6 + 1, boxTop + 6 + LINE_HEIGHT + 4, gameSprites, exitMenuText);
 
         g.setColor(0, 0, 0);
-        g.drawRoundRect(boxLeft + 6 - 1, boxTop + 6 + confirmSel * (LINE_HEIGHT + 3) - 1, maxLen + 2, LINE_HEIGHT + 2, 2, 2);
+        g.drawRoundRect(boxLeft + 6 - 1, boxTop + 6 + pauseSel * (LINE_HEIGHT + 3) - 1, maxLen + 2, LINE_HEIGHT + 2, 2, 2);
     }
 
-    private final void drawExitMenu(Graphics g) {
+    private final void drawFailedMenu(Graphics g) {
         int s1 = renderer.textWidth(restartText);
         int s2 = renderer.textWidth(exitMenuText);
         int s3 = renderer.textWidth(missionFailedText);
@@ -1480,7 +1480,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         renderer.drawText(g, spriteSheet, boxLeft + 6 + middleX1, boxTop + 6 + LINE_HEIGHT + 3, gameSprites, restartText);
         renderer.drawText(g, spriteSheet, boxLeft + 6 + middleX2, boxTop + 6 + 2 * LINE_HEIGHT + 6, gameSprites, exitMenuText);
 
-        g.drawRoundRect(boxLeft + 6 - 1, boxTop + 6 + (pauseSel * (LINE_HEIGHT + 3) + (LINE_HEIGHT + 3)) - 2, s3 + 2, LINE_HEIGHT + 2, 2, 2);
+        g.drawRoundRect(boxLeft + 6 - 1, boxTop + 6 + (failedSel * (LINE_HEIGHT + 3) + (LINE_HEIGHT + 3)) - 2, s3 + 2, LINE_HEIGHT + 2, 2, 2);
     }
 
     final void applyLowResSettings() {
@@ -1529,9 +1529,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         healthX = 22;
         healthY = 119;
         healthStep = 7;
-        scoreLabelX = 10;
-        scoreValueX = 22;
-        scoreY = 7;
+        minutesX = 10;
+        secondsX = 22;
+        countdownY = 7;
         sparkLen = 9;
         shotDxW = -2;
         shotDxE = 4;
@@ -2258,7 +2258,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (secondsLeft < 0L) {
                     secondsLeft = 0L;
                 }
-                drawScore(g, (int) secondsLeft);
+                drawCountdown(g, (int) secondsLeft);
                 if (secondsLeft == 0L && alertTime == -1L) {
                     doorTimer = -1L;
                     alertTime = gameTime;
@@ -2317,7 +2317,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     if (secondsLeft < 0L) {
                         secondsLeft = 0L;
                     }
-                    drawScore(g, (int) secondsLeft);
+                    drawCountdown(g, (int) secondsLeft);
                     int screenCx = targetRect.x - (cameraX >> 8) + targetRect.width / 2;
                     int screenCy = targetRect.y - (cameraY >> 8) + targetRect.height / 2;
                     if (gameTime % 600L > 300L) {
@@ -2390,7 +2390,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (secondsLeft < 0L) {
                     secondsLeft = 0L;
                 }
-                drawScore(g, (int) secondsLeft);
+                drawCountdown(g, (int) secondsLeft);
                 if (secondsLeft == 0L && alertTime == -1L) {
                     gateTimer = -1L;
                     alertTime = gameTime;
@@ -2553,7 +2553,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final int getCurrentFrame() {
+    final int getPlayerFrame() {
         if (health <= 0) {
             long sinceDeath = gameTime - deathTime;
             if (sinceDeath >= reactTime) {
@@ -2620,7 +2620,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (!uiVisible) {
             return;
         }
-        int frame = getCurrentFrame();
+        int frame = getPlayerFrame();
         int x = playerX - cameraX >> 8;
         int y = playerY - cameraY >> 8;
         playerScreenX = x;
@@ -2635,7 +2635,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (frame != -1 && !inTank) {
             Rect sprite = gameSprites[frame];
-            scratchRect.set(x - sprite.width / 2, y - sprite.height, sprite.width, sprite.height);
+            playerRect.set(x - sprite.width / 2, y - sprite.height, sprite.width, sprite.height);
             renderer.drawRegion(g, spriteSheet, x - sprite.width / 2, y - sprite.height, sprite.x, sprite.y, sprite.width, sprite.height);
         }
     }
@@ -2734,8 +2734,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return 0;
             }
         }
-        if (levelMap != null) {
-            return levelMap.getPixel((worldX >> 8) / levelMap.tileSize, (worldY >> 8) / levelMap.tileSize);
+        if (collisionMap != null) {
+            return collisionMap.getPixel((worldX >> 8) / collisionMap.tileSize, (worldY >> 8) / collisionMap.tileSize);
         }
         return 1;
     }
@@ -2883,7 +2883,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    final boolean tryUseKey(boolean mode) {
+    final boolean tryAction(boolean firing) {
         if (health <= 0) {
             return false;
         }
@@ -2895,7 +2895,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Rect iconRect = new Rect();
             iconRect.copy(getTankSprite(tankDir));
             iconRect.setPosition(tankX - cameraX >> 8, tankY - cameraY >> 8);
-            if (scratchRect.intersects(iconRect)) {
+            if (playerRect.intersects(iconRect)) {
                 inTank = true;
                 Rect holdRect = getTankSprite(tankDir);
                 int hw = holdRect.width << 8;
@@ -2924,7 +2924,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return false;
         }
 
-        if (!holdingItem && !mode) {
+        if (!holdingItem && !firing) {
             Rect objBox = new Rect();
             for (int i = 0; i != 25; i++) {
                 int base = 22 * i;
@@ -2934,7 +2934,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     objBox.y = objectData[base + 14];
                     objBox.width = objectData[base + 15];
                     objBox.height = objectData[base + 16];
-                    if (scratchRect.intersects(objBox)) {
+                    if (playerRect.intersects(objBox)) {
                         holdingItem = true;
                         objectData[base] = 0;
                         return false;
@@ -2943,7 +2943,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (holdingItem && !mode) {
+        if (holdingItem && !firing) {
             holdingItem = false;
             spawnEffect(1, 1, 0, 160, 90, 4, playerX, playerY);
             return false;
@@ -3198,7 +3198,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 int sy = pickupData[base + 2] - cameraY >> 8;
                 if (sx >= -30 && sx <= screenWidth && sy >= -30 && sy <= screenHeight) {
                     pick.set(pickupData[base + 3], pickupData[base + 4], pickupData[base + 5], pickupData[base + 6]);
-                    if (pick.intersects(scratchRect)) {
+                    if (pick.intersects(playerRect)) {
                         if (val == 1) {
                             health += 30;
                             health = renderer.clamp(health, 0, 100);

@@ -99,7 +99,7 @@ public class GameJobsTest {
         choose(0);
         assertEquals(BRIEFING, state());
         assertEquals(0, screen.levelIndex);
-        PixelBuffer map = (PixelBuffer) get("levelMap");
+        PixelBuffer map = (PixelBuffer) get("collisionMap");
         assertEquals(40, map.width);
         assertEquals(8, map.tileSize);
         assertEquals(40 * 8 << 8, get("mapWidthPx"));
@@ -270,6 +270,6 @@ public class GameJobsTest {
         choose(11);
         assertEquals(BRIEFING, state());
         assertEquals(3, screen.levelIndex);
-        assertEquals(50, ((PixelBuffer) get("levelMap")).height);
+        assertEquals(50, ((PixelBuffer) get("collisionMap")).height);
     }
 }
