@@ -42,8 +42,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int helpRows = 6;
     private int panelPad = 6;
     private int menuRows = 8;
-    private int soundX = 155;
-    private int soundY = 181;
+    private int alarmX = 155;
+    private int alarmY = 181;
     private int ammoX = 27;
     private int ammoY = 182;
     private int ammoStep = 7;
@@ -65,40 +65,40 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int dmgY1 = 7;
     private int dmgY2 = 32;
     private int shotRange = 60;
-    private int centerX0 = 369;
-    private int centerY0 = 12;
-    private int doorX = 587;
-    private int doorY = 490;
-    private int doorMarkX = 3;
-    private int doorMarkY = 1;
-    private int doorHitX = 6;
-    private int doorHitY = 12;
-    boolean doorOpen = true;
-    boolean rescueDone = false;
-    long doorTimer = -1L;
-    Rect objectiveRect = new Rect(608, 407, 30, 30);
+    private int generatorX = 369;
+    private int generatorY = 12;
+    private int bunkerOfficerX = 587;
+    private int bunkerOfficerY = 490;
+    private int bunkerOfficerMarkX = 3;
+    private int bunkerOfficerMarkY = 1;
+    private int bunkerOfficerHitX = 6;
+    private int bunkerOfficerHitY = 12;
+    boolean bunkerOfficerAlive = true;
+    boolean bunkerKeyTaken = false;
+    long bunkerTimer = -1L;
+    Rect bunkerRect = new Rect(608, 407, 30, 30);
     private int pulseSize = 16;
     Rect targetRect = new Rect(47, 35, 45, 30);
-    boolean targetArmed = false;
+    boolean hasBomb = false;
     long targetTimer = -1L;
     private int targetRadius = 100;
     private int targetDuration = 6000;
     private int targetPulse = 24;
-    boolean gateOpen = true;
-    boolean gateLocked = false;
-    long gateTimer = -1L;
-    private int gateX = 27;
-    private int gateY = 130;
-    private int gateMarkX = 3;
-    private int gateMarkY = 1;
-    private int gateHitX = 6;
-    private int gateHitY = 12;
+    boolean hangarOfficerAlive = true;
+    boolean hangarKeyTaken = false;
+    long hangarTimer = -1L;
+    private int hangarOfficerX = 27;
+    private int hangarOfficerY = 130;
+    private int hangarOfficerMarkX = 3;
+    private int hangarOfficerMarkY = 1;
+    private int hangarOfficerHitX = 6;
+    private int hangarOfficerHitY = 12;
     private int respawnX = 41;
     private int respawnY = 260;
-    Rect exitRect = new Rect(42, 225, 30, 30);
+    Rect hangarRect = new Rect(42, 225, 30, 30);
     private int tankStartX = 102;
     private int tankStartY = 580;
-    Rect exitZone = new Rect(542, 134, 40, 40);
+    Rect borderZone = new Rect(542, 134, 40, 40);
     // Patrol routes: x/y offset pairs relative to an enemy's origin
     private int[] path1 = {0, 0, 30, 0, 30, 30, 30, 60, 0, 60, 0, 30, 0, 0};
     private int[] path2 = {0, 0, 30, 0, 30, 30, 0, 30, 0, 0};
@@ -163,8 +163,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int velocityX;
     private int velocityY;
     private int lastTick;
-    private long idleWarn;
-    private long alertTime;
+    private long failTime;
+    private long missionDoneTime;
     private int cameraX;
     private int cameraY;
     private int playerX;
@@ -179,7 +179,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int lastMoveTime;
     PixelBuffer collisionMap;
     private int playerMode;
-    private boolean holdingItem;
+    private boolean carryingBody;
     private boolean inTank;
     private long lastRunOverCheck;
     private boolean blinkOn;
@@ -187,7 +187,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private long lastShotTime;
     private long deathTime;
     private int frameCount;
-    private boolean uiVisible;
+    private boolean playerVisible;
     private String messageText;
     private long messageTime;
     private String continueText;
@@ -288,8 +288,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         velocityX = 0;
         velocityY = 0;
         lastTick = 0;
-        idleWarn = -1L;
-        alertTime = -1L;
+        failTime = -1L;
+        missionDoneTime = -1L;
         cameraX = 0;
         cameraY = 0;
         playerX = 7680;
@@ -304,7 +304,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         lastMoveTime = 0;
         collisionMap = null;
         playerMode = 0;
-        holdingItem = false;
+        carryingBody = false;
         inTank = false;
         lastRunOverCheck = 0L;
         blinkOn = true;
@@ -312,7 +312,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         lastShotTime = 0L;
         deathTime = -1L;
         frameCount = -1;
-        uiVisible = true;
+        playerVisible = true;
         messageText = "";
         messageTime = 0L;
         continueText = "";
@@ -428,16 +428,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             updatePlayerMotion();
             updateMovement();
             updateObjects();
-            checkIdle();
+            checkDeath();
             if (playerScreenX < 0 || playerScreenY < 0 || playerScreenX > screenWidth || playerScreenY > screenHeight) {
                 resetPlayerPosition();
             }
-            if (idleWarn != -1L && gameTime - idleWarn > 500L) {
-                idleWarn = -1L;
+            if (failTime != -1L && gameTime - failTime > 500L) {
+                failTime = -1L;
                 setState((byte) 1);
             }
-            if (alertTime != -1L) {
-                updateEvents();
+            if (missionDoneTime != -1L) {
+                updateMissionDone();
             }
         }
         if (screenState == 1) {
@@ -448,14 +448,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void updateEvents() {
+    final void updateMissionDone() {
         if (levelIndex == 0) {
-            if (gameTime - alertTime > 2500L) {
-                alertTime = -1L;
+            if (gameTime - missionDoneTime > 2500L) {
+                missionDoneTime = -1L;
                 setState((byte) 17);
             } else if (gameTime % 600L < 100L) {
-                int targetX = centerX0 - (cameraX >> 8);
-                int targetY = centerY0 - (cameraY >> 8);
+                int targetX = generatorX - (cameraX >> 8);
+                int targetY = generatorY - (cameraY >> 8);
                 int popupX = targetX + random.nextInt() % 10;
                 int popupY = targetY + random.nextInt() % 10;
                 addPopup(popupX, popupY, 14, 150);
@@ -463,51 +463,51 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (levelIndex == 1) {
-            if (gameTime - alertTime < 4000L) {
-                uiVisible = false;
+            if (gameTime - missionDoneTime < 4000L) {
+                playerVisible = false;
             }
-            if (gameTime - alertTime > 4000L) {
-                uiVisible = true;
+            if (gameTime - missionDoneTime > 4000L) {
+                playerVisible = true;
             }
-            if (gameTime - alertTime > 5000L) {
-                alertTime = -1L;
+            if (gameTime - missionDoneTime > 5000L) {
+                missionDoneTime = -1L;
                 setState((byte) 17);
             }
         }
 
-        if (levelIndex == 3 && alertTime != -1L) {
-            alertTime = -1L;
+        if (levelIndex == 3 && missionDoneTime != -1L) {
+            missionDoneTime = -1L;
             setState((byte) 17);
         }
 
         if (levelIndex == 4) {
-            if (gameTime - alertTime < 4000L) {
-                uiVisible = false;
+            if (gameTime - missionDoneTime < 4000L) {
+                playerVisible = false;
             }
-            if (gameTime - alertTime > 4000L) {
-                if (!uiVisible) {
+            if (gameTime - missionDoneTime > 4000L) {
+                if (!playerVisible) {
                     playerX = respawnX << 8;
                     playerY = respawnY << 8;
                     moveDirection = 11;
                 }
                 inTank = true;
-                uiVisible = true;
+                playerVisible = true;
             }
-            if (gameTime - alertTime > 7000L) {
-                alertTime = -1L;
+            if (gameTime - missionDoneTime > 7000L) {
+                missionDoneTime = -1L;
                 setState((byte) 17);
             }
         }
 
         if (levelIndex == 5) {
-            if (gameTime - alertTime < 2500L) {
+            if (gameTime - missionDoneTime < 2500L) {
                 moveDirection = 4;
             }
-            if (gameTime - alertTime > 2500L) {
-                uiVisible = false;
+            if (gameTime - missionDoneTime > 2500L) {
+                playerVisible = false;
             }
-            if (gameTime - alertTime > 3500L) {
-                alertTime = -1L;
+            if (gameTime - missionDoneTime > 3500L) {
+                missionDoneTime = -1L;
                 setState((byte) 17);
             }
         }
@@ -670,7 +670,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (screenState == 0 || screenState == 14) {
-            if (!uiVisible) {
+            if (!playerVisible) {
                 return;
             }
             switch (action) {
@@ -694,7 +694,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 setPaused(true);
                 return;
             }
-            if (code == KEY_NUM5 && !holdingItem && tryAction(true)) {
+            if (code == KEY_NUM5 && !carryingBody && tryAction(true)) {
                 fire();
             }
             if (code == KEY_POUND) {
@@ -901,8 +901,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (screenState == 0) {
-            doorTimer = -1L;
-            gateTimer = -1L;
+            bunkerTimer = -1L;
+            hangarTimer = -1L;
         }
     }
 
@@ -1130,11 +1130,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         updateClock();
         levelStart = (int) gameTime;
         inTank = false;
-        holdingItem = false;
-        targetArmed = false;
-        rescueDone = false;
-        gateLocked = false;
-        uiVisible = true;
+        carryingBody = false;
+        hasBomb = false;
+        bunkerKeyTaken = false;
+        hangarKeyTaken = false;
+        playerVisible = true;
         playerMode = 0;
         ammo = 10;
 
@@ -1155,9 +1155,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             resetPlayerPosition();
         }
 
-        idleWarn = -1L;
-        alertTime = -1L;
-        targetArmed = false;
+        failTime = -1L;
+        missionDoneTime = -1L;
+        hasBomb = false;
         tankX = -1;
         tankY = -1;
 
@@ -1180,9 +1180,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (levelIndex == 1) {
-            doorOpen = true;
-            rescueDone = false;
-            doorTimer = -1L;
+            bunkerOfficerAlive = true;
+            bunkerKeyTaken = false;
+            bunkerTimer = -1L;
             spawnEffect(1, 6, 0, 298, 70, 0, 0, 0);
             spawnEffect(1, 6, 0, 298, 706, 0, 0, 0);
             spawnEffect(1, 1, 0, 216, 299, 0, 0, 0);
@@ -1209,7 +1209,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (levelIndex == 3) {
-            targetArmed = true;
+            hasBomb = true;
             targetTimer = -1L;
             spawnEffect(2, 10, 0, 27, 375, 0, 0, 0);
             spawnEffect(1, 1, 0, 233, 166, 0, 0, 0);
@@ -1235,9 +1235,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (levelIndex == 4) {
-            gateOpen = true;
-            gateLocked = false;
-            gateTimer = -1L;
+            hangarOfficerAlive = true;
+            hangarKeyTaken = false;
+            hangarTimer = -1L;
             spawnEffect(1, 1, 0, 160, 343, 0, 0, 0);
             spawnEffect(1, 1, 12000, 160, 343, 0, 0, 0);
             spawnEffect(1, 2, 0, 7, 234, 0, 0, 0);
@@ -1403,9 +1403,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private final void checkIdle() {
-        if (idleWarn == -1L && deathTime != -1L && gameTime - deathTime > 2000L) {
-            idleWarn = gameTime;
+    private final void checkDeath() {
+        if (failTime == -1L && deathTime != -1L && gameTime - deathTime > 2000L) {
+            failTime = gameTime;
             return;
         }
     }
@@ -1521,8 +1521,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         helpRows = 6;
         panelPad = 6;
         menuRows = 8;
-        soundX = 117;
-        soundY = 103;
+        alarmX = 117;
+        alarmY = 103;
         ammoX = 22;
         ammoY = 105;
         ammoStep = 7;
@@ -1544,40 +1544,40 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         dmgY1 = 6;
         dmgY2 = 23;
         shotRange = 48;
-        centerX0 = 269;
-        centerY0 = 17;
-        doorX = 423;
-        doorY = 360;
-        doorMarkX = 2;
-        doorMarkY = 1;
-        doorHitX = 6;
-        doorHitY = 12;
-        doorOpen = true;
-        rescueDone = false;
-        doorTimer = -1L;
-        objectiveRect = new Rect(441, 300, 23, 23);
+        generatorX = 269;
+        generatorY = 17;
+        bunkerOfficerX = 423;
+        bunkerOfficerY = 360;
+        bunkerOfficerMarkX = 2;
+        bunkerOfficerMarkY = 1;
+        bunkerOfficerHitX = 6;
+        bunkerOfficerHitY = 12;
+        bunkerOfficerAlive = true;
+        bunkerKeyTaken = false;
+        bunkerTimer = -1L;
+        bunkerRect = new Rect(441, 300, 23, 23);
         pulseSize = 12;
         targetRect = new Rect(54, 52, 37, 24);
-        targetArmed = false;
+        hasBomb = false;
         targetTimer = -1L;
         targetRadius = 50;
         targetDuration = 6000;
         targetPulse = 16;
-        gateOpen = true;
-        gateLocked = false;
-        gateTimer = -1L;
-        gateX = 28;
-        gateY = 140;
-        gateMarkX = 2;
-        gateMarkY = 1;
-        gateHitX = 6;
-        gateHitY = 12;
+        hangarOfficerAlive = true;
+        hangarKeyTaken = false;
+        hangarTimer = -1L;
+        hangarOfficerX = 28;
+        hangarOfficerY = 140;
+        hangarOfficerMarkX = 2;
+        hangarOfficerMarkY = 1;
+        hangarOfficerHitX = 6;
+        hangarOfficerHitY = 12;
         respawnX = 30;
         respawnY = 234;
-        exitRect = new Rect(30, 213, 20, 20);
+        hangarRect = new Rect(30, 213, 20, 20);
         tankStartX = 72;
         tankStartY = 345;
-        exitZone = new Rect(364, 89, 24, 24);
+        borderZone = new Rect(364, 89, 24, 24);
     }
 
     final void loadStrings() {
@@ -1725,7 +1725,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         renderer.drawRegion(graphics, uiSheet, 0, screenHeight - bg.height, bg.x, bg.y, bg.width, bg.height);
 
         Rect modeIcon = null;
-        if (holdingItem) {
+        if (carryingBody) {
             modeIcon = uiSprites[8];
         } else if (inTank) {
             modeIcon = uiSprites[20];
@@ -1761,7 +1761,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             blinkOn = !blinkOn;
             if (blinkOn) {
                 Rect alarmRect = uiSprites[2];
-                renderer.drawRegion(graphics, uiSheet, soundX, soundY, alarmRect.x, alarmRect.y, alarmRect.width, alarmRect.height);
+                renderer.drawRegion(graphics, uiSheet, alarmX, alarmY, alarmRect.x, alarmRect.y, alarmRect.width, alarmRect.height);
             }
         }
 
@@ -2242,9 +2242,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final void drawMarkers(Graphics g) {
-        if (levelIndex == 0 && alertTime == -1L && screenState == 0) {
-            int markX = centerX0 - (cameraX >> 8);
-            int markY = centerY0 - (cameraY >> 8);
+        if (levelIndex == 0 && missionDoneTime == -1L && screenState == 0) {
+            int markX = generatorX - (cameraX >> 8);
+            int markY = generatorY - (cameraY >> 8);
             if (gameTime % 600L > 300L) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0, 255, 0);
@@ -2253,21 +2253,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if (levelIndex == 1) {
-            if (doorTimer != -1L) {
-                long secondsLeft = (10000L - (gameTime - doorTimer)) / 1000L;
+            if (bunkerTimer != -1L) {
+                long secondsLeft = (10000L - (gameTime - bunkerTimer)) / 1000L;
                 if (secondsLeft < 0L) {
                     secondsLeft = 0L;
                 }
                 drawCountdown(g, (int) secondsLeft);
-                if (secondsLeft == 0L && alertTime == -1L) {
-                    doorTimer = -1L;
-                    alertTime = gameTime;
+                if (secondsLeft == 0L && missionDoneTime == -1L) {
+                    bunkerTimer = -1L;
+                    missionDoneTime = gameTime;
                 }
             }
 
-            if (alertTime == -1L) {
-                int screenCx = objectiveRect.x - (cameraX >> 8) + objectiveRect.width / 2;
-                int screenCy = objectiveRect.y - (cameraY >> 8) + objectiveRect.height / 2;
+            if (missionDoneTime == -1L) {
+                int screenCx = bunkerRect.x - (cameraX >> 8) + bunkerRect.width / 2;
+                int screenCy = bunkerRect.y - (cameraY >> 8) + bunkerRect.height / 2;
                 if (gameTime % 600L > 300L) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(255, 0, 0);
@@ -2275,27 +2275,27 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (doorOpen) {
-                int tx = doorX - (cameraX >> 8);
-                int ty = doorY - (cameraY >> 8);
-                Rect frame = gameSprites[70];
-                renderer.drawRegion(g, spriteSheet, tx, ty, frame.x, frame.y, frame.width, frame.height);
+            if (bunkerOfficerAlive) {
+                int tx = bunkerOfficerX - (cameraX >> 8);
+                int ty = bunkerOfficerY - (cameraY >> 8);
+                Rect officer = gameSprites[70];
+                renderer.drawRegion(g, spriteSheet, tx, ty, officer.x, officer.y, officer.width, officer.height);
                 Rect chosen;
                 if (gameTime % 1500L < 750L) {
                     chosen = gameSprites[2];
                 } else {
                     chosen = gameSprites[3];
                 }
-                renderer.drawRegion(g, spriteSheet, tx + doorMarkX, ty + doorMarkY, chosen.x, chosen.y, chosen.width, chosen.height);
+                renderer.drawRegion(g, spriteSheet, tx + bunkerOfficerMarkX, ty + bunkerOfficerMarkY, chosen.x, chosen.y, chosen.width, chosen.height);
             }
 
-            if (!doorOpen) {
-                int tx = doorX - (cameraX >> 8);
-                int ty = doorY - (cameraY >> 8);
-                Rect bar = gameSprites[50];
-                renderer.drawRegion(g, spriteSheet, tx, ty, bar.x, bar.y, bar.width, bar.height);
-                if (gameTime % 900L < 450L && !rescueDone) {
-                    renderer.drawText(g, spriteSheet, tx + bar.width / 2, ty - LINE_HEIGHT / 2 - 1, gameSprites, "!");
+            if (!bunkerOfficerAlive) {
+                int tx = bunkerOfficerX - (cameraX >> 8);
+                int ty = bunkerOfficerY - (cameraY >> 8);
+                Rect body = gameSprites[50];
+                renderer.drawRegion(g, spriteSheet, tx, ty, body.x, body.y, body.width, body.height);
+                if (gameTime % 900L < 450L && !bunkerKeyTaken) {
+                    renderer.drawText(g, spriteSheet, tx + body.width / 2, ty - LINE_HEIGHT / 2 - 1, gameSprites, "!");
                 }
             }
         }
@@ -2342,18 +2342,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     if ((screenCx - playerScreenX) * (screenCx - playerScreenX) + (screenCy - playerScreenY) * (screenCy - playerScreenY) < blastRadius * blastRadius) {
                         health = 0;
                         targetTimer = -1L;
-                    } else if (alertTime == -1L) {
+                    } else if (missionDoneTime == -1L) {
                         targetTimer = -1L;
-                        alertTime = gameTime;
+                        missionDoneTime = gameTime;
                     }
                 }
             }
         }
 
         if (levelIndex == 4) {
-            if (gateTimer == -1L && alertTime == -1L) {
-                int screenCx = exitRect.x - (cameraX >> 8) + exitRect.width / 2;
-                int screenCy = exitRect.y - (cameraY >> 8) + exitRect.height / 2;
+            if (hangarTimer == -1L && missionDoneTime == -1L) {
+                int screenCx = hangarRect.x - (cameraX >> 8) + hangarRect.width / 2;
+                int screenCy = hangarRect.y - (cameraY >> 8) + hangarRect.height / 2;
                 if (gameTime % 600L > 300L) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0, 255, 0);
@@ -2361,47 +2361,47 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (gateOpen) {
-                int tx = gateX - (cameraX >> 8);
-                int ty = gateY - (cameraY >> 8);
-                Rect marker = gameSprites[70];
-                renderer.drawRegion(g, spriteSheet, tx, ty, marker.x, marker.y, marker.width, marker.height);
+            if (hangarOfficerAlive) {
+                int tx = hangarOfficerX - (cameraX >> 8);
+                int ty = hangarOfficerY - (cameraY >> 8);
+                Rect officer = gameSprites[70];
+                renderer.drawRegion(g, spriteSheet, tx, ty, officer.x, officer.y, officer.width, officer.height);
                 Rect chosen;
                 if (gameTime % 1500L < 750L) {
                     chosen = gameSprites[2];
                 } else {
                     chosen = gameSprites[3];
                 }
-                renderer.drawRegion(g, spriteSheet, tx + gateMarkX, ty + gateMarkY, chosen.x, chosen.y, chosen.width, chosen.height);
+                renderer.drawRegion(g, spriteSheet, tx + hangarOfficerMarkX, ty + hangarOfficerMarkY, chosen.x, chosen.y, chosen.width, chosen.height);
             }
 
-            if (!gateOpen) {
-                int tx = gateX - (cameraX >> 8);
-                int ty = gateY - (cameraY >> 8);
-                Rect gateBox = gameSprites[50];
-                renderer.drawRegion(g, spriteSheet, tx, ty, gateBox.x, gateBox.y, gateBox.width, gateBox.height);
-                if (gameTime % 600L < 300L && !gateLocked) {
-                    renderer.drawText(g, spriteSheet, tx + gateBox.width / 2, ty - LINE_HEIGHT / 2 - 1, gameSprites, "!");
+            if (!hangarOfficerAlive) {
+                int tx = hangarOfficerX - (cameraX >> 8);
+                int ty = hangarOfficerY - (cameraY >> 8);
+                Rect body = gameSprites[50];
+                renderer.drawRegion(g, spriteSheet, tx, ty, body.x, body.y, body.width, body.height);
+                if (gameTime % 600L < 300L && !hangarKeyTaken) {
+                    renderer.drawText(g, spriteSheet, tx + body.width / 2, ty - LINE_HEIGHT / 2 - 1, gameSprites, "!");
                 }
             }
 
-            if (gateTimer != -1L) {
-                long secondsLeft = (10000L - (gameTime - gateTimer)) / 1000L;
+            if (hangarTimer != -1L) {
+                long secondsLeft = (10000L - (gameTime - hangarTimer)) / 1000L;
                 if (secondsLeft < 0L) {
                     secondsLeft = 0L;
                 }
                 drawCountdown(g, (int) secondsLeft);
-                if (secondsLeft == 0L && alertTime == -1L) {
-                    gateTimer = -1L;
-                    alertTime = gameTime;
+                if (secondsLeft == 0L && missionDoneTime == -1L) {
+                    hangarTimer = -1L;
+                    missionDoneTime = gameTime;
                 }
             }
         }
 
         if (levelIndex == 5) {
-            int zoneX = exitZone.x + exitZone.width / 2 - (cameraX >> 8);
-            int zoneY = exitZone.y + exitZone.height / 2 - (cameraY >> 8);
-            int distance = exitZone.height * 3 / 2;
+            int zoneX = borderZone.x + borderZone.width / 2 - (cameraX >> 8);
+            int zoneY = borderZone.y + borderZone.height / 2 - (cameraY >> 8);
+            int distance = borderZone.height * 3 / 2;
             if (gameTime % 2600L > 1300L) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0, 255, 0);
@@ -2409,8 +2409,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             int dx = zoneX - playerScreenX;
             int dy = zoneY - playerScreenY;
-            if (dx * dx + dy * dy < distance * distance / 4 && alertTime == -1L) {
-                alertTime = gameTime;
+            if (dx * dx + dy * dy < distance * distance / 4 && missionDoneTime == -1L) {
+                missionDoneTime = gameTime;
             }
         }
     }
@@ -2562,7 +2562,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return pickFromArray(alertFrames, reactTime, (int) sinceDeath);
         }
 
-        if (!holdingItem) {
+        if (!carryingBody) {
             if (moveDirection == 13) {
                 return keyFramesA[1];
             }
@@ -2617,7 +2617,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private final void drawPlayer(Graphics g) {
-        if (!uiVisible) {
+        if (!playerVisible) {
             return;
         }
         int frame = getPlayerFrame();
@@ -2641,7 +2641,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final void updateMovement() {
-        if (!uiVisible) {
+        if (!playerVisible) {
             return;
         }
 
@@ -2671,7 +2671,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 moveX = -elapsed * moveSpeed;
             }
 
-            if (holdingItem || inTank) {
+            if (carryingBody || inTank) {
                 moveX = moveX * 7 / 10;
                 moveY = moveY * 7 / 10;
             }
@@ -2924,7 +2924,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return false;
         }
 
-        if (!holdingItem && !firing) {
+        if (!carryingBody && !firing) {
             Rect objBox = new Rect();
             for (int i = 0; i != 25; i++) {
                 int base = 22 * i;
@@ -2935,7 +2935,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     objBox.width = objectData[base + 15];
                     objBox.height = objectData[base + 16];
                     if (playerRect.intersects(objBox)) {
-                        holdingItem = true;
+                        carryingBody = true;
                         objectData[base] = 0;
                         return false;
                     }
@@ -2943,8 +2943,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (holdingItem && !firing) {
-            holdingItem = false;
+        if (carryingBody && !firing) {
+            carryingBody = false;
             spawnEffect(1, 1, 0, 160, 90, 4, playerX, playerY);
             return false;
         }
@@ -2973,22 +2973,22 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final void cycleMode() {
-        if (!holdingItem && !inTank) {
+        if (!carryingBody && !inTank) {
             needsRedraw = true;
             if (playerMode == 0) {
                 playerMode = 1;
                 return;
             }
             if (playerMode == 1) {
-                if (rescueDone) {
+                if (bunkerKeyTaken) {
                     playerMode = 2;
                     return;
                 }
-                if (targetArmed) {
+                if (hasBomb) {
                     playerMode = 4;
                     return;
                 }
-                if (gateLocked) {
+                if (hangarKeyTaken) {
                     playerMode = 2;
                     return;
                 }
@@ -3090,95 +3090,95 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     final boolean checkTriggers() {
-        if (levelIndex == 0 && !holdingItem) {
-            if (intersectsRect(centerX0 - (cameraX >> 8), centerY0 - (cameraY >> 8)) && alertTime == -1L) {
-                alertTime = gameTime;
+        if (levelIndex == 0 && !carryingBody) {
+            if (intersectsRect(generatorX - (cameraX >> 8), generatorY - (cameraY >> 8)) && missionDoneTime == -1L) {
+                missionDoneTime = gameTime;
                 return true;
             }
             return false;
         }
 
         if (levelIndex == 1) {
-            if (!holdingItem && doorOpen) {
-                int hitX = doorX + doorHitX - (cameraX >> 8);
-                int hitY = doorY + doorHitY - (cameraY >> 8);
+            if (!carryingBody && bunkerOfficerAlive) {
+                int hitX = bunkerOfficerX + bunkerOfficerHitX - (cameraX >> 8);
+                int hitY = bunkerOfficerY + bunkerOfficerHitY - (cameraY >> 8);
                 if (intersectsRect(hitX, hitY)) {
                     addDebris(hitX, hitY, 12, 12, 3, 11);
-                    doorOpen = false;
+                    bunkerOfficerAlive = false;
                     return true;
                 }
                 return false;
             }
-            if (!holdingItem && !doorOpen && !rescueDone) {
-                int tx = doorX - (cameraX >> 8);
-                int ty = doorY - (cameraY >> 8);
-                Rect door = gameSprites[50];
-                if (new Rect(tx, ty, door.width, door.height).contains(playerScreenX, playerScreenY)) {
+            if (!carryingBody && !bunkerOfficerAlive && !bunkerKeyTaken) {
+                int tx = bunkerOfficerX - (cameraX >> 8);
+                int ty = bunkerOfficerY - (cameraY >> 8);
+                Rect body = gameSprites[50];
+                if (new Rect(tx, ty, body.width, body.height).contains(playerScreenX, playerScreenY)) {
                     playerMode = 2;
                     needsRedraw = true;
-                    rescueDone = true;
+                    bunkerKeyTaken = true;
                     messageText = keyFoundText;
                     messageTime = gameTime;
                     return true;
                 }
             }
-            if (!holdingItem && rescueDone) {
-                if (playerMode == 2 && alertTime == -1L && new Rect(objectiveRect.x - (cameraX >> 8), objectiveRect.y - (cameraY >> 8), objectiveRect.width, objectiveRect.height).contains(playerScreenX, playerScreenY)
-                        && doorTimer == -1L) {
-                    doorTimer = gameTime;
+            if (!carryingBody && bunkerKeyTaken) {
+                if (playerMode == 2 && missionDoneTime == -1L && new Rect(bunkerRect.x - (cameraX >> 8), bunkerRect.y - (cameraY >> 8), bunkerRect.width, bunkerRect.height).contains(playerScreenX, playerScreenY)
+                        && bunkerTimer == -1L) {
+                    bunkerTimer = gameTime;
                 }
             }
-            if (!holdingItem) {
-                if (playerMode != 2 && alertTime == -1L && new Rect(objectiveRect.x - (cameraX >> 8), objectiveRect.y - (cameraY >> 8), objectiveRect.width, objectiveRect.height).contains(playerScreenX, playerScreenY)
-                        && doorTimer == -1L) {
+            if (!carryingBody) {
+                if (playerMode != 2 && missionDoneTime == -1L && new Rect(bunkerRect.x - (cameraX >> 8), bunkerRect.y - (cameraY >> 8), bunkerRect.width, bunkerRect.height).contains(playerScreenX, playerScreenY)
+                        && bunkerTimer == -1L) {
                     messageText = keyNeededText;
                     messageTime = gameTime;
                 }
             }
         }
 
-        if (levelIndex == 3 && new Rect(targetRect.x - (cameraX >> 8), targetRect.y - (cameraY >> 8), targetRect.width, targetRect.height).contains(playerScreenX, playerScreenY) && targetTimer == -1L && targetArmed) {
+        if (levelIndex == 3 && new Rect(targetRect.x - (cameraX >> 8), targetRect.y - (cameraY >> 8), targetRect.width, targetRect.height).contains(playerScreenX, playerScreenY) && targetTimer == -1L && hasBomb) {
             if (playerMode == 4) {
                 targetTimer = gameTime;
-                targetArmed = false;
+                hasBomb = false;
                 playerMode = 0;
                 needsRedraw = true;
             }
         }
 
         if (levelIndex == 4) {
-            if (!holdingItem && gateOpen) {
-                int hitX = gateX + gateHitX - (cameraX >> 8);
-                int hitY = gateY + gateHitY - (cameraY >> 8);
+            if (!carryingBody && hangarOfficerAlive) {
+                int hitX = hangarOfficerX + hangarOfficerHitX - (cameraX >> 8);
+                int hitY = hangarOfficerY + hangarOfficerHitY - (cameraY >> 8);
                 if (intersectsRect(hitX, hitY)) {
                     addDebris(hitX, hitY, 12, 12, 3, 11);
-                    gateOpen = false;
+                    hangarOfficerAlive = false;
                     return true;
                 }
                 return false;
             }
-            if (!holdingItem && !gateOpen && !gateLocked) {
-                int tx = gateX - (cameraX >> 8);
-                int ty = gateY - (cameraY >> 8);
-                Rect gate = gameSprites[50];
-                if (new Rect(tx, ty, gate.width, gate.height).contains(playerScreenX, playerScreenY)) {
+            if (!carryingBody && !hangarOfficerAlive && !hangarKeyTaken) {
+                int tx = hangarOfficerX - (cameraX >> 8);
+                int ty = hangarOfficerY - (cameraY >> 8);
+                Rect body = gameSprites[50];
+                if (new Rect(tx, ty, body.width, body.height).contains(playerScreenX, playerScreenY)) {
                     playerMode = 2;
                     needsRedraw = true;
-                    gateLocked = true;
+                    hangarKeyTaken = true;
                     messageText = keyFoundText;
                     messageTime = gameTime;
                     return true;
                 }
             }
-            if (!holdingItem && gateLocked) {
-                if (playerMode == 2 && alertTime == -1L && new Rect(exitRect.x - (cameraX >> 8), exitRect.y - (cameraY >> 8), exitRect.width, exitRect.height).contains(playerScreenX, playerScreenY)
-                        && gateTimer == -1L) {
-                    gateTimer = gameTime;
+            if (!carryingBody && hangarKeyTaken) {
+                if (playerMode == 2 && missionDoneTime == -1L && new Rect(hangarRect.x - (cameraX >> 8), hangarRect.y - (cameraY >> 8), hangarRect.width, hangarRect.height).contains(playerScreenX, playerScreenY)
+                        && hangarTimer == -1L) {
+                    hangarTimer = gameTime;
                 }
             }
-            if (!holdingItem) {
-                if (playerMode != 2 && alertTime == -1L && new Rect(exitRect.x - (cameraX >> 8), exitRect.y - (cameraY >> 8), exitRect.width, exitRect.height).contains(playerScreenX, playerScreenY)
-                        && gateTimer == -1L) {
+            if (!carryingBody) {
+                if (playerMode != 2 && missionDoneTime == -1L && new Rect(hangarRect.x - (cameraX >> 8), hangarRect.y - (cameraY >> 8), hangarRect.width, hangarRect.height).contains(playerScreenX, playerScreenY)
+                        && hangarTimer == -1L) {
                     messageText = keyNeededText;
                     messageTime = gameTime;
                 }

@@ -138,11 +138,11 @@ public class GameJobsTest {
 
         walk(objects()[9] >> 8, 40);
         key(POUND);
-        assertTrue(((Boolean) get("holdingItem")).booleanValue());
+        assertTrue(((Boolean) get("carryingBody")).booleanValue());
         assertEquals(0, objects()[0]);
         walk(30, 40);
         key(POUND);
-        assertFalse(((Boolean) get("holdingItem")).booleanValue());
+        assertFalse(((Boolean) get("carryingBody")).booleanValue());
         assertEquals(4, objects()[1]);
         assertEquals("dropped where the player stands", playerX(), objects()[9] >> 8);
 
@@ -217,7 +217,7 @@ public class GameJobsTest {
         walk(433, 300);
         key(DOWN);
         key(KEY_5);
-        assertFalse("the lock is shot", screen.doorOpen);
+        assertFalse("the lock is shot", screen.bunkerOfficerAlive);
         walk(433, 366);
         key(POUND);
         assertEquals("the key is taken", 2, get("playerMode"));
