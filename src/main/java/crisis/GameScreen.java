@@ -117,21 +117,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public int mapWidthPx;
     public int mapHeightPx;
     public int moveSpeed;
-    private int spawnInterval;
-    private int tickInterval;
-    private int searchRange;
-    private int reactTime;
-    private int sfxInterval;
+    private int smokeTime;
+    private int walkCycle;
+    private int enemyWalkCycle;
+    private int dyingTime;
+    private int dustTime;
     private int chaseRangeSq;
     private int fireRangeSq;
-    private int projectileSpeed;
+    private int enemySpeed;
     private int stepTime;
-    private int idleTimeout;
+    private int flashTime;
     private int detectRangeSq;
     private int alertRangeSq;
     private int alertDelay;
-    private int patrolStep;
-    private int pickupRangeSq;
+    private int sniperInterval;
+    private int callRangeSq;
     private int visionTime;
     private long pistolCooldown;
     private long machineGunCooldown;
@@ -223,20 +223,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int[] dustFrames;
     private int[][] levelStarts;
     private int[][] levelObjects;
-    private int[] keyFramesA;
-    private int[] keyFramesB;
-    private int[] keyFramesC;
-    private int[] keyFramesD;
-    private int[] alertFrames;
-    private int[] runFramesA;
-    private int[] runFramesB;
-    private int[] runFramesC;
-    private int[] runFramesD;
-    private int[] shootFramesA;
-    private int[] shootFramesB;
-    private int[] shootFramesC;
-    private int[] shootFramesD;
-    private int[] alertFrames2;
+    private int[] walkUpFrames;
+    private int[] walkRightFrames;
+    private int[] walkDownFrames;
+    private int[] walkLeftFrames;
+    private int[] deathFrames;
+    private int[] carryUpFrames;
+    private int[] carryRightFrames;
+    private int[] carryDownFrames;
+    private int[] carryLeftFrames;
+    private int[] enemyUpFrames;
+    private int[] enemyDownFrames;
+    private int[] enemyRightFrames;
+    private int[] enemyLeftFrames;
+    private int[] enemyDeathFrames;
     public Hashtable spriteRegions;
     GameRenderer renderer;
     private static final Command enterCommand = new Command("Enter", Command.OK, 0);
@@ -248,21 +248,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         mapWidthPx = 102400;
         mapHeightPx = 96256;
         moveSpeed = 6;
-        spawnInterval = 300;
-        tickInterval = 600;
-        searchRange = 900;
-        reactTime = 100;
-        sfxInterval = 200;
+        smokeTime = 300;
+        walkCycle = 600;
+        enemyWalkCycle = 900;
+        dyingTime = 100;
+        dustTime = 200;
         chaseRangeSq = 6400;
         fireRangeSq = 6400;
-        projectileSpeed = 90;
+        enemySpeed = 90;
         stepTime = 6000;
-        idleTimeout = 200;
+        flashTime = 200;
         detectRangeSq = 12100;
         alertRangeSq = 4900;
         alertDelay = 2000;
-        patrolStep = 700;
-        pickupRangeSq = 2500;
+        sniperInterval = 700;
+        callRangeSq = 2500;
         visionTime = 2000;
         pistolCooldown = 500L;
         machineGunCooldown = 200L;
@@ -336,20 +336,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         dustFrames = new int[]{53, 54, 55};
         levelStarts = new int[][]{{11, 36, 10}, {47, 27, 10}, {0, 0, 10}, {220, 365, 10}, {285, 425, 10}, {372, 366, 10}};
         levelObjects = new int[][]{{1, 5, 31, 1, 70, 127, 1, 29, 290, 1, 301, 155, 3, 192, 87, 3, 273, 273, 3, 14, 290, 3, 108, 124}, {1, 170, 100, 1, 37, 356, 1, 265, 208, 1, 389, 111, 3, 164, 111, 3, 147, 219, 3, 46, 356, 3, 220, 327, 3, 432, 125, 3, 396, 20}, new int[0], {1, 300, 248, 1, 190, 343, 1, 130, 174, 1, 266, 77, 3, 301, 182, 3, 206, 162, 3, 254, 77, 3, 115, 174, 3, 104, 271}, {1, 246, 337, 1, 281, 261, 1, 222, 109, 3, 166, 435, 3, 234, 337, 3, 55, 335, 3, 294, 251, 3, 234, 109}, {1, 181, 282, 1, 109, 311, 3, 363, 316, 3, 300, 248, 3, 196, 282}};
-        keyFramesA = new int[]{38, 39, 40, 41};
-        keyFramesB = new int[]{33, 34, 35, 36};
-        keyFramesC = new int[]{44, 45, 46, 47};
-        keyFramesD = new int[]{29, 30, 31, 32};
-        alertFrames = new int[]{51, 52};
-        runFramesA = new int[]{134, 135, 136, 137};
-        runFramesB = new int[]{126, 127, 128, 129};
-        runFramesC = new int[]{130, 131, 132, 133};
-        runFramesD = new int[]{122, 123, 124, 125};
-        shootFramesA = new int[]{18, 19, 20, 21};
-        shootFramesB = new int[]{23, 24, 25, 26};
-        shootFramesC = new int[]{13, 14, 15, 16};
-        shootFramesD = new int[]{9, 10, 11, 12};
-        alertFrames2 = new int[]{49, 50};
+        walkUpFrames = new int[]{38, 39, 40, 41};
+        walkRightFrames = new int[]{33, 34, 35, 36};
+        walkDownFrames = new int[]{44, 45, 46, 47};
+        walkLeftFrames = new int[]{29, 30, 31, 32};
+        deathFrames = new int[]{51, 52};
+        carryUpFrames = new int[]{134, 135, 136, 137};
+        carryRightFrames = new int[]{126, 127, 128, 129};
+        carryDownFrames = new int[]{130, 131, 132, 133};
+        carryLeftFrames = new int[]{122, 123, 124, 125};
+        enemyUpFrames = new int[]{18, 19, 20, 21};
+        enemyDownFrames = new int[]{23, 24, 25, 26};
+        enemyRightFrames = new int[]{13, 14, 15, 16};
+        enemyLeftFrames = new int[]{9, 10, 11, 12};
+        enemyDeathFrames = new int[]{49, 50};
         renderer = new GameRenderer();
     }
 
@@ -1490,21 +1490,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         mapWidthPx = 102400;
         mapHeightPx = 96256;
         moveSpeed = 4;
-        spawnInterval = 360;
-        tickInterval = 720;
-        searchRange = 1080;
-        reactTime = 120;
-        sfxInterval = 240;
+        smokeTime = 360;
+        walkCycle = 720;
+        enemyWalkCycle = 1080;
+        dyingTime = 120;
+        dustTime = 240;
         chaseRangeSq = 4096;
         fireRangeSq = 4096;
-        projectileSpeed = 72;
+        enemySpeed = 72;
         stepTime = 7200;
-        idleTimeout = 240;
+        flashTime = 240;
         detectRangeSq = 7744;
         alertRangeSq = 3136;
         alertDelay = 2400;
-        patrolStep = 840;
-        pickupRangeSq = 1600;
+        sniperInterval = 840;
+        callRangeSq = 1600;
         visionTime = 2400;
         pistolCooldown = 600;
         machineGunCooldown = 240;
@@ -1861,7 +1861,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     if (dy >= 0 && Math.abs(dx) < Math.abs(dy) && facing == 1) {
                         qualifies = true;
                     }
-                    if (qualifies && (originX - tx) * (originX - tx) + (originY - ty) * (originY - ty) < pickupRangeSq) {
+                    if (qualifies && (originX - tx) * (originX - tx) + (originY - ty) * (originY - ty) < callRangeSq) {
                         objectData[idx + 1] = 1;
                         objectData[idx + 19] = (int) gameTime;
                         objectData[idx + 20] = 0;
@@ -1936,8 +1936,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     nextY = 0;
                     nextX = 0;
                 }
-                int dxStep = deltaTime * nextX * projectileSpeed / mag;
-                int dyStep = deltaTime * nextY * projectileSpeed / mag;
+                int dxStep = deltaTime * nextX * enemySpeed / mag;
+                int dyStep = deltaTime * nextY * enemySpeed / mag;
                 if (dxStep > 0) {
                     objectData[base + 6] = 3;
                 }
@@ -1978,8 +1978,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     objectData[base + 5] = 0;
                     continue;
                 }
-                int dxStep = deltaTime * nextX * projectileSpeed / distSq;
-                int dyStep = deltaTime * nextY * projectileSpeed / distSq;
+                int dxStep = deltaTime * nextX * enemySpeed / distSq;
+                int dyStep = deltaTime * nextY * enemySpeed / distSq;
                 if (dxStep > 0) {
                     objectData[base + 6] = 3;
                 }
@@ -2003,7 +2003,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 addDebris(objectData[base + 13], objectData[base + 14], objectData[base + 15] / 2, objectData[base + 16], 3, 11);
             }
 
-            if (objectData[base + 1] == 3 && (int) gameTime - objectData[base + 18] > reactTime) {
+            if (objectData[base + 1] == 3 && (int) gameTime - objectData[base + 18] > dyingTime) {
                 objectData[base + 18] = (int) gameTime;
                 objectData[base + 1] = 4;
             }
@@ -2030,7 +2030,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     canSnipe = true;
                 }
                 if (canSnipe && magComp < fireRangeSq && health > 0) {
-                    if ((int) gameTime - objectData[base + 19] > patrolStep) {
+                    if ((int) gameTime - objectData[base + 19] > sniperInterval) {
                         objectData[base + 19] = (int) gameTime;
                         sniperFires(base);
                     }
@@ -2099,7 +2099,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                if (objectData[base + 2] == 2 && (int) gameTime - objectData[base + 19] > idleTimeout * 3) {
+                if (objectData[base + 2] == 2 && (int) gameTime - objectData[base + 19] > flashTime * 3) {
                     objectData[base + 2] = 1;
                     objectData[base + 1] = 1;
                 }
@@ -2210,7 +2210,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (dir == 2) return 6;
             if (dir == 3) return 0;
         }
-        if (state == 3) return pickFromArray(alertFrames2, reactTime, elapsed);
+        if (state == 3) return pickFromArray(enemyDeathFrames, dyingTime, elapsed);
         if (state == 4) return 50;
         if (state == 5) {
             if (dir == 1) return 22;
@@ -2218,10 +2218,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (dir == 2) return 27;
             if (dir == 3) return 8;
         }
-        if (dir == 1) return pickFromArray(shootFramesA, searchRange, elapsed);
-        if (dir == 3) return pickFromArray(shootFramesD, searchRange, elapsed);
-        if (dir == 4) return pickFromArray(shootFramesC, searchRange, elapsed);
-        if (dir == 2) return pickFromArray(shootFramesB, searchRange, elapsed);
+        if (dir == 1) return pickFromArray(enemyUpFrames, enemyWalkCycle, elapsed);
+        if (dir == 3) return pickFromArray(enemyLeftFrames, enemyWalkCycle, elapsed);
+        if (dir == 4) return pickFromArray(enemyRightFrames, enemyWalkCycle, elapsed);
+        if (dir == 2) return pickFromArray(enemyDownFrames, enemyWalkCycle, elapsed);
         return -1;
     }
 
@@ -2488,7 +2488,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     int subJ = Math.abs(random.nextInt()) % 10;
                     g.drawLine(dx + sx * i, dy + sy * i, dx + sx * i + sx * subJ / 10, dy + sy * i + sy * subJ / 10);
                 }
-                if (age > idleTimeout) {
+                if (age > flashTime) {
                     tracerData[base] = 0;
                 }
             }
@@ -2519,23 +2519,23 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     int[] frames = null;
                     if (kind == 11) {
                         frames = smokeFrames;
-                        totalMs = spawnInterval;
+                        totalMs = smokeTime;
                     }
                     if (kind == 12) {
                         frames = flashFrames;
-                        totalMs = idleTimeout;
+                        totalMs = flashTime;
                     }
                     if (kind == 13) {
                         frames = sparkFrames;
-                        totalMs = idleTimeout;
+                        totalMs = flashTime;
                     }
                     if (kind == 14) {
                         frames = blastFrames;
-                        totalMs = idleTimeout;
+                        totalMs = flashTime;
                     }
                     if (kind == 15) {
                         frames = dustFrames;
-                        totalMs = sfxInterval;
+                        totalMs = dustTime;
                     }
                     int idx = effectState % totalMs * (frames.length - 1) / totalMs;
                     int picked = frames[renderer.clamp(idx, 0, frames.length - 1)];
@@ -2556,61 +2556,61 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     final int getPlayerFrame() {
         if (health <= 0) {
             long sinceDeath = gameTime - deathTime;
-            if (sinceDeath >= reactTime) {
-                sinceDeath = reactTime - 1;
+            if (sinceDeath >= dyingTime) {
+                sinceDeath = dyingTime - 1;
             }
-            return pickFromArray(alertFrames, reactTime, (int) sinceDeath);
+            return pickFromArray(deathFrames, dyingTime, (int) sinceDeath);
         }
 
         if (!carryingBody) {
             if (moveDirection == 13) {
-                return keyFramesA[1];
+                return walkUpFrames[1];
             }
             if (moveDirection == 12) {
-                return keyFramesB[1];
+                return walkRightFrames[1];
             }
             if (moveDirection == 14) {
-                return keyFramesC[1];
+                return walkDownFrames[1];
             }
             if (moveDirection == 11) {
-                return keyFramesD[1];
+                return walkLeftFrames[1];
             }
             if (moveDirection == 1) {
-                return pickFromArray(keyFramesA, tickInterval, (int) gameTime);
+                return pickFromArray(walkUpFrames, walkCycle, (int) gameTime);
             }
             if (moveDirection == 4) {
-                return pickFromArray(keyFramesB, tickInterval, (int) gameTime);
+                return pickFromArray(walkRightFrames, walkCycle, (int) gameTime);
             }
             if (moveDirection == 2) {
-                return pickFromArray(keyFramesC, tickInterval, (int) gameTime);
+                return pickFromArray(walkDownFrames, walkCycle, (int) gameTime);
             }
             if (moveDirection == 3) {
-                return pickFromArray(keyFramesD, tickInterval, (int) gameTime);
+                return pickFromArray(walkLeftFrames, walkCycle, (int) gameTime);
             }
         } else {
             if (moveDirection == 13) {
-                return runFramesA[1];
+                return carryUpFrames[1];
             }
             if (moveDirection == 12) {
-                return runFramesB[1];
+                return carryRightFrames[1];
             }
             if (moveDirection == 14) {
-                return runFramesC[1];
+                return carryDownFrames[1];
             }
             if (moveDirection == 11) {
-                return runFramesD[1];
+                return carryLeftFrames[1];
             }
             if (moveDirection == 1) {
-                return pickFromArray(runFramesA, tickInterval, (int) gameTime);
+                return pickFromArray(carryUpFrames, walkCycle, (int) gameTime);
             }
             if (moveDirection == 4) {
-                return pickFromArray(runFramesB, tickInterval, (int) gameTime);
+                return pickFromArray(carryRightFrames, walkCycle, (int) gameTime);
             }
             if (moveDirection == 2) {
-                return pickFromArray(runFramesC, tickInterval, (int) gameTime);
+                return pickFromArray(carryDownFrames, walkCycle, (int) gameTime);
             }
             if (moveDirection == 3) {
-                return pickFromArray(runFramesD, tickInterval, (int) gameTime);
+                return pickFromArray(carryLeftFrames, walkCycle, (int) gameTime);
             }
         }
         return -1;
@@ -2962,7 +2962,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (t != 0 && base != index && t != 2) {
                 int axX = objectData[base + 11];
                 int axY = objectData[base + 12];
-                if (viewport.contains(axX, axY) && isAlive(base) && (ownerX - axX) * (ownerX - axX) + (ownerY - axY) * (ownerY - axY) < pickupRangeSq) {
+                if (viewport.contains(axX, axY) && isAlive(base) && (ownerX - axX) * (ownerX - axX) + (ownerY - axY) * (ownerY - axY) < callRangeSq) {
                     objectData[base + 1] = 1;
                     objectData[base + 19] = (int) gameTime;
                     objectData[base + 20] = 0;
