@@ -29,7 +29,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     Rect[] uiSprites;
     Image uiSheet = null;
     int helpScroll;
-    int menuCursor;
+    int messageScroll;
     public volatile Thread gameThread = null;
     public boolean running;
     public static long gameTime = 0L;
@@ -41,7 +41,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int textBoxW = 117;
     private int helpRows = 6;
     private int panelPad = 6;
-    private int menuRows = 8;
+    private int messageRows = 8;
     private int alarmX = 155;
     private int alarmY = 181;
     private int ammoX = 27;
@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int minutesX = 12;
     private int secondsX = 24;
     private int countdownY = 11;
-    private int sparkLen = 14;
+    private int tracerDashLength = 14;
     private int shotDxW = -3;
     private int shotDxE = 5;
     private int shotDyS = 2;
@@ -110,7 +110,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int[] path8 = {0, 0, 0, 30, 0, 60, 0, 75, 0, 60, 0, 30, 0, 0};
     private int[] path9 = {0, 0, 30, 0, 60, 0, 30, 0, 0, 0};
     private int[] path10 = {0, 0, 0, -30, 0, -60, 0, -75, -30, -75, 0, 0};
-    private Rect menuBounds = new Rect(96, 185, 37, 16);
+    private Rect weaponIconBox = new Rect(96, 185, 37, 16);
     public int baseSpeed;
     public int maxAccel;
     public int velocityLimit;
@@ -425,12 +425,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public final synchronized void tick() {
         if (screenState == 0) {
-            updatePlayerMotion();
+            updateCamera();
             updateMovement();
             updateObjects();
             checkDeath();
             if (playerScreenX < 0 || playerScreenY < 0 || playerScreenX > screenWidth || playerScreenY > screenHeight) {
-                resetPlayerPosition();
+                centerCamera();
             }
             if (failTime != -1L && gameTime - failTime > 500L) {
                 failTime = -1L;
@@ -714,10 +714,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (screenState == 15 || screenState == 17) {
             if (action == UP) {
-                --menuCursor;
+                --messageScroll;
             }
             if (action == DOWN) {
-                ++menuCursor;
+                ++messageScroll;
             }
             if ((isConfirmKey(code, action) || code == KEY_NUM5) && screenState == 15) {
                 setState((byte) 0);
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     needsRedraw = true;
                     startLevel();
                     screenState = 15;
-                    menuCursor = 0;
+                    messageScroll = 0;
                     return;
                 }
                 if (opt == 11) {
@@ -853,7 +853,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     startLevel();
                     needsRedraw = true;
                     screenState = 15;
-                    menuCursor = 0;
+                    messageScroll = 0;
                     return;
                 }
                 if (opt == 3) {
@@ -993,10 +993,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (state != 15) {
             if (state == 17) {
-                menuCursor = 0;
+                messageScroll = 0;
             }
         } else {
-            menuCursor = 0;
+            messageScroll = 0;
         }
 
         if (state == 2) {
@@ -1152,7 +1152,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             playerX = levelStarts[levelIndex][0] << 8;
             playerY = levelStarts[levelIndex][1] << 8;
             screenHeight = fullHeight;
-            resetPlayerPosition();
+            centerCamera();
         }
 
         failTime = -1L;
@@ -1291,7 +1291,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             spawnEffect(1, 9, 0, 248, 94, 0, 0, 0);
         }
 
-        resetPlayerPosition();
+        centerCamera();
     }
 
     private final void drawMessages(Graphics graphics) {
@@ -1303,7 +1303,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (levelIndex >= 0 && idx < arr.length) {
             String[] messages = arr[idx];
-            menuCursor = renderer.clamp(menuCursor, 0, arr[idx].length - menuRows);
+            messageScroll = renderer.clamp(messageScroll, 0, arr[idx].length - messageRows);
 
             int maxLen = 0;
             for (int i = 0; i != messages.length; i++) {
@@ -1314,13 +1314,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
 
             int panelLeft = (screenWidth - maxLen - 2 * panelPad) / 2;
-            int panelTop = (screenHeight - menuRows * (LINE_HEIGHT + 1) - 2 * panelPad) / 2;
-            drawPanel(graphics, panelLeft, panelTop, maxLen + 2 * panelPad, menuRows * (LINE_HEIGHT + 1) + 2 * panelPad, true);
+            int panelTop = (screenHeight - messageRows * (LINE_HEIGHT + 1) - 2 * panelPad) / 2;
+            drawPanel(graphics, panelLeft, panelTop, maxLen + 2 * panelPad, messageRows * (LINE_HEIGHT + 1) + 2 * panelPad, true);
 
-            for (int i = 0; i != menuRows; i++) {
+            for (int i = 0; i != messageRows; i++) {
                 String s = "";
-                if (i + menuCursor >= 0 && i + menuCursor < messages.length) {
-                    s = messages[i + menuCursor];
+                if (i + messageScroll >= 0 && i + messageScroll < messages.length) {
+                    s = messages[i + messageScroll];
                 }
                 renderer.drawText(graphics, spriteSheet, panelLeft + panelPad, panelTop + panelPad + (LINE_HEIGHT + 1) * i, gameSprites, s);
             }
@@ -1508,7 +1508,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         visionTime = 2400;
         pistolCooldown = 600;
         machineGunCooldown = 240;
-        menuBounds = new Rect(71, 107, 38, 17);
+        weaponIconBox = new Rect(71, 107, 38, 17);
         screenWidth = 128;
         screenHeight = 128;
         fullHeight = 128;
@@ -1520,7 +1520,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         textBoxW = 50;
         helpRows = 6;
         panelPad = 6;
-        menuRows = 8;
+        messageRows = 8;
         alarmX = 117;
         alarmY = 103;
         ammoX = 22;
@@ -1532,7 +1532,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         minutesX = 10;
         secondsX = 22;
         countdownY = 7;
-        sparkLen = 9;
+        tracerDashLength = 9;
         shotDxW = -2;
         shotDxE = 4;
         shotDyS = 1;
@@ -1611,7 +1611,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         renderer.drawLevel(level, cameraX >> 8, cameraY >> 8, 0, 0, screenWidth, screenHeight, graphics);
     }
 
-    private final void updatePlayerMotion() {
+    private final void updateCamera() {
         int px = playerX >> 8;
         int py = playerY >> 8;
         int camX = cameraX >> 8;
@@ -1741,8 +1741,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             modeIcon = uiSprites[6];
         }
 
-        int iconX = menuBounds.x + (menuBounds.width - modeIcon.width) / 2;
-        int iconY = menuBounds.y + (menuBounds.height - modeIcon.height) / 2;
+        int iconX = weaponIconBox.x + (weaponIconBox.width - modeIcon.width) / 2;
+        int iconY = weaponIconBox.y + (weaponIconBox.height - modeIcon.height) / 2;
         if (modeIcon != null) {
             renderer.drawRegion(graphics, uiSheet, iconX, iconY, modeIcon.x, modeIcon.y, modeIcon.width, modeIcon.height);
         }
@@ -2464,7 +2464,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private final void drawTracers(Graphics g) {
         g.setColor(255, 245, 255);
-        int dist = sparkLen + sparkLen * (Math.abs(random.nextInt()) % 10) / 10;
+        int dist = tracerDashLength + tracerDashLength * (Math.abs(random.nextInt()) % 10) / 10;
         for (int slot = 4; slot >= 0; slot--) {
             int base = slot * 6;
             if (tracerData[base] != 0) {
@@ -3043,7 +3043,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void resetPlayerPosition() {
+    final void centerCamera() {
         screenHeight = hudHeight;
         cameraX = playerX - (screenWidth / 2 << 8);
         cameraY = playerY - (hudHeight / 2 << 8);
@@ -3055,12 +3055,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         velocityY = 0;
         lastTick = 0;
         updateMovement();
-        updatePlayerMotion();
+        updateCamera();
         updateObjects();
     }
 
-    final boolean intersectsRect(int x, int y) {
-        boolean factor = false;
+    final boolean shootAt(int x, int y) {
+        boolean inSight = false;
         int dx = x - playerScreenX;
         int dy = y - playerScreenY;
         if (dx * dx + dy * dy > detectRangeSq) {
@@ -3069,29 +3069,29 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int offset = 0;
         if ((moveDirection == 1 || moveDirection == 13) && dy < 0 && Math.abs(dx) < Math.abs(dy)) {
             offset = shotDyS;
-            factor = true;
+            inSight = true;
         }
         if ((moveDirection == 4 || moveDirection == 12) && dx > 0 && Math.abs(dx) > Math.abs(dy)) {
             offset = shotDxE;
-            factor = true;
+            inSight = true;
         }
         if ((moveDirection == 2 || moveDirection == 14) && dy > 0 && Math.abs(dx) < Math.abs(dy)) {
             offset = shotDyS;
-            factor = true;
+            inSight = true;
         }
         if ((moveDirection == 3 || moveDirection == 11) && dx < 0 && Math.abs(dx) > Math.abs(dy)) {
             offset = shotDxW;
-            factor = true;
+            inSight = true;
         }
-        if (factor) {
+        if (inSight) {
             addTracer(1, playerScreenX + offset, playerScreenY + muzzleY, x, y);
         }
-        return factor;
+        return inSight;
     }
 
     final boolean checkTriggers() {
         if (levelIndex == 0 && !carryingBody) {
-            if (intersectsRect(generatorX - (cameraX >> 8), generatorY - (cameraY >> 8)) && missionDoneTime == -1L) {
+            if (shootAt(generatorX - (cameraX >> 8), generatorY - (cameraY >> 8)) && missionDoneTime == -1L) {
                 missionDoneTime = gameTime;
                 return true;
             }
@@ -3102,7 +3102,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (!carryingBody && bunkerOfficerAlive) {
                 int hitX = bunkerOfficerX + bunkerOfficerHitX - (cameraX >> 8);
                 int hitY = bunkerOfficerY + bunkerOfficerHitY - (cameraY >> 8);
-                if (intersectsRect(hitX, hitY)) {
+                if (shootAt(hitX, hitY)) {
                     addDebris(hitX, hitY, 12, 12, 3, 11);
                     bunkerOfficerAlive = false;
                     return true;
@@ -3150,7 +3150,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (!carryingBody && hangarOfficerAlive) {
                 int hitX = hangarOfficerX + hangarOfficerHitX - (cameraX >> 8);
                 int hitY = hangarOfficerY + hangarOfficerHitY - (cameraY >> 8);
-                if (intersectsRect(hitX, hitY)) {
+                if (shootAt(hitX, hitY)) {
                     addDebris(hitX, hitY, 12, 12, 3, 11);
                     hangarOfficerAlive = false;
                     return true;

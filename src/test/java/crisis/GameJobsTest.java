@@ -111,7 +111,7 @@ public class GameJobsTest {
         assertEquals(8, items());
 
         key(DOWN);
-        assertEquals(1, screen.menuCursor);
+        assertEquals(1, screen.messageScroll);
         key(KEY_5);
         assertEquals(PLAY, state());
     }
