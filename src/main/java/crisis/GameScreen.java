@@ -1162,133 +1162,133 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         tankY = -1;
 
         if (levelIndex == 0) {
-            spawnEffect(1, 1, 0, 67, 198, 0, 0, 0);
-            spawnEffect(1, 2, 0, 210, 55, 0, 0, 0);
-            spawnEffect(1, 2, 6000, 210, 55, 0, 0, 0);
-            spawnEffect(1, 3, 0, 242, 211, 0, 0, 0);
-            spawnEffect(1, 4, 0, 232, 30, 0, 0, 0);
-            spawnEffect(1, 5, 0, 86, 228, 0, 0, 0);
-            spawnEffect(1, 6, 0, 223, 118, 0, 0, 0);
-            spawnEffect(1, 6, 6000, 223, 118, 0, 0, 0);
-            spawnEffect(1, 8, 0, 76, 124, 0, 0, 0);
-            spawnEffect(1, 8, 12000, 87, 124, 0, 0, 0);
-            spawnEffect(1, 9, 0, 200, 241, 0, 0, 0);
-            spawnEffect(1, 9, 12000, 200, 258, 0, 0, 0);
-            spawnEffect(2, 7, 2000, 65, 67, 0, 0, 0);
-            spawnEffect(1, 7, 2000, 65, 80, 0, 0, 0);
-            spawnEffect(1, 7, 2000, 65, 90, 0, 0, 0);
+            spawnEnemy(1, 1, 0, 67, 198, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 210, 55, 0, 0, 0);
+            spawnEnemy(1, 2, 6000, 210, 55, 0, 0, 0);
+            spawnEnemy(1, 3, 0, 242, 211, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 232, 30, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 86, 228, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 223, 118, 0, 0, 0);
+            spawnEnemy(1, 6, 6000, 223, 118, 0, 0, 0);
+            spawnEnemy(1, 8, 0, 76, 124, 0, 0, 0);
+            spawnEnemy(1, 8, 12000, 87, 124, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 200, 241, 0, 0, 0);
+            spawnEnemy(1, 9, 12000, 200, 258, 0, 0, 0);
+            spawnEnemy(2, 7, 2000, 65, 67, 0, 0, 0);
+            spawnEnemy(1, 7, 2000, 65, 80, 0, 0, 0);
+            spawnEnemy(1, 7, 2000, 65, 90, 0, 0, 0);
         }
 
         if (levelIndex == 1) {
             bunkerOfficerAlive = true;
             bunkerKeyTaken = false;
             bunkerTimer = -1L;
-            spawnEffect(1, 6, 0, 298, 70, 0, 0, 0);
-            spawnEffect(1, 6, 0, 298, 706, 0, 0, 0);
-            spawnEffect(1, 1, 0, 216, 299, 0, 0, 0);
-            spawnEffect(1, 1, 12000, 216, 299, 0, 0, 0);
-            spawnEffect(1, 1, 0, 81, 285, 0, 0, 0);
-            spawnEffect(1, 1, 6000, 81, 285, 0, 0, 0);
-            spawnEffect(1, 2, 0, 96, 158, 0, 0, 0);
-            spawnEffect(1, 2, 0, 150, 60, 0, 0, 0);
-            spawnEffect(1, 2, 0, 150, 606, 0, 0, 0);
-            spawnEffect(1, 8, 0, 287, 182, 0, 0, 0);
-            spawnEffect(1, 8, 12000, 274, 182, 0, 0, 0);
-            spawnEffect(1, 3, 0, 424, 219, 0, 0, 0);
-            spawnEffect(1, 3, 12000, 405, 219, 0, 0, 0);
-            spawnEffect(1, 4, 0, 145, 108, 0, 0, 0);
-            spawnEffect(1, 4, 0, 125, 108, 0, 0, 0);
-            spawnEffect(1, 4, 0, 307, 49, 0, 0, 0);
-            spawnEffect(1, 4, 0, 320, 496, 0, 0, 0);
-            spawnEffect(1, 7, 0, 137, 362, 0, 0, 0);
-            spawnEffect(1, 7, 6000, 137, 348, 0, 0, 0);
-            spawnEffect(1, 5, 0, 441, 219, 0, 0, 0);
-            spawnEffect(1, 5, 0, 441, 238, 0, 0, 0);
-            spawnEffect(1, 5, 0, 255, 71, 0, 0, 0);
-            spawnEffect(1, 9, 0, 310, 133, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 298, 70, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 298, 706, 0, 0, 0);
+            spawnEnemy(1, 1, 0, 216, 299, 0, 0, 0);
+            spawnEnemy(1, 1, 12000, 216, 299, 0, 0, 0);
+            spawnEnemy(1, 1, 0, 81, 285, 0, 0, 0);
+            spawnEnemy(1, 1, 6000, 81, 285, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 96, 158, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 150, 60, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 150, 606, 0, 0, 0);
+            spawnEnemy(1, 8, 0, 287, 182, 0, 0, 0);
+            spawnEnemy(1, 8, 12000, 274, 182, 0, 0, 0);
+            spawnEnemy(1, 3, 0, 424, 219, 0, 0, 0);
+            spawnEnemy(1, 3, 12000, 405, 219, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 145, 108, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 125, 108, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 307, 49, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 320, 496, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 137, 362, 0, 0, 0);
+            spawnEnemy(1, 7, 6000, 137, 348, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 441, 219, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 441, 238, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 255, 71, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 310, 133, 0, 0, 0);
         }
 
         if (levelIndex == 3) {
             hasBomb = true;
             targetTimer = -1L;
-            spawnEffect(2, 10, 0, 27, 375, 0, 0, 0);
-            spawnEffect(1, 1, 0, 233, 166, 0, 0, 0);
-            spawnEffect(1, 1, 12000, 233, 166, 0, 0, 0);
-            spawnEffect(1, 2, 0, 2, 180, 0, 0, 0);
-            spawnEffect(1, 2, 0, 167, 79, 0, 0, 0);
-            spawnEffect(1, 3, 0, 179, 32, 0, 0, 0);
-            spawnEffect(1, 4, 0, 137, 52, 0, 0, 0);
-            spawnEffect(1, 4, 0, 250, 153, 0, 0, 0);
-            spawnEffect(1, 5, 0, 34, 144, 0, 0, 0);
-            spawnEffect(1, 5, 0, 42, 132, 0, 0, 0);
-            spawnEffect(1, 5, 0, 49, 119, 0, 0, 0);
-            spawnEffect(1, 5, 0, 62, 97, 0, 0, 0);
-            spawnEffect(1, 5, 0, 61, 85, 0, 0, 0);
-            spawnEffect(1, 6, 0, 54, 264, 0, 0, 0);
-            spawnEffect(1, 6, 0, 54, 264, 0, 0, 0);
-            spawnEffect(1, 7, 0, 62, 280, 0, 0, 0);
-            spawnEffect(1, 8, 0, 278, 157, 0, 0, 0);
-            spawnEffect(1, 8, 0, 290, 157, 0, 0, 0);
-            spawnEffect(1, 9, 0, 67, 363, 0, 0, 0);
-            spawnEffect(1, 9, 0, 188, 233, 0, 0, 0);
-            spawnEffect(1, 9, 0, 185, 91, 0, 0, 0);
+            spawnEnemy(2, 10, 0, 27, 375, 0, 0, 0);
+            spawnEnemy(1, 1, 0, 233, 166, 0, 0, 0);
+            spawnEnemy(1, 1, 12000, 233, 166, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 2, 180, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 167, 79, 0, 0, 0);
+            spawnEnemy(1, 3, 0, 179, 32, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 137, 52, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 250, 153, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 34, 144, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 42, 132, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 49, 119, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 62, 97, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 61, 85, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 54, 264, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 54, 264, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 62, 280, 0, 0, 0);
+            spawnEnemy(1, 8, 0, 278, 157, 0, 0, 0);
+            spawnEnemy(1, 8, 0, 290, 157, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 67, 363, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 188, 233, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 185, 91, 0, 0, 0);
         }
 
         if (levelIndex == 4) {
             hangarOfficerAlive = true;
             hangarKeyTaken = false;
             hangarTimer = -1L;
-            spawnEffect(1, 1, 0, 160, 343, 0, 0, 0);
-            spawnEffect(1, 1, 12000, 160, 343, 0, 0, 0);
-            spawnEffect(1, 2, 0, 7, 234, 0, 0, 0);
-            spawnEffect(1, 2, 0, 176, 89, 0, 0, 0);
-            spawnEffect(1, 3, 0, 34, 308, 0, 0, 0);
-            spawnEffect(1, 3, 0, 87, 84, 0, 0, 0);
-            spawnEffect(1, 4, 0, 127, 150, 0, 0, 0);
-            spawnEffect(1, 4, 0, 138, 150, 0, 0, 0);
-            spawnEffect(1, 5, 0, 84, 210, 0, 0, 0);
-            spawnEffect(1, 5, 0, 97, 126, 0, 0, 0);
-            spawnEffect(1, 6, 0, 226, 222, 0, 0, 0);
-            spawnEffect(1, 7, 0, 107, 368, 0, 0, 0);
-            spawnEffect(1, 7, 0, 107, 355, 0, 0, 0);
-            spawnEffect(1, 7, 0, 182, 266, 0, 0, 0);
-            spawnEffect(1, 7, 0, 186, 111, 0, 0, 0);
-            spawnEffect(1, 7, 0, 186, 100, 0, 0, 0);
-            spawnEffect(1, 8, 0, 201, 226, 0, 0, 0);
-            spawnEffect(2, 7, 0, 2, 402, 0, 0, 0);
+            spawnEnemy(1, 1, 0, 160, 343, 0, 0, 0);
+            spawnEnemy(1, 1, 12000, 160, 343, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 7, 234, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 176, 89, 0, 0, 0);
+            spawnEnemy(1, 3, 0, 34, 308, 0, 0, 0);
+            spawnEnemy(1, 3, 0, 87, 84, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 127, 150, 0, 0, 0);
+            spawnEnemy(1, 4, 0, 138, 150, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 84, 210, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 97, 126, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 226, 222, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 107, 368, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 107, 355, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 182, 266, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 186, 111, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 186, 100, 0, 0, 0);
+            spawnEnemy(1, 8, 0, 201, 226, 0, 0, 0);
+            spawnEnemy(2, 7, 0, 2, 402, 0, 0, 0);
         }
 
         if (levelIndex == 5) {
             tankX = tankStartX << 8;
             tankY = tankStartY << 8;
-            spawnEffect(1, 1, 0, 58, 27, 0, 0, 0);
-            spawnEffect(1, 1, 6000, 58, 27, 0, 0, 0);
-            spawnEffect(1, 2, 0, 145, 220, 0, 0, 0);
-            spawnEffect(1, 2, 0, 116, 168, 0, 0, 0);
-            spawnEffect(1, 2, 0, 76, 6, 0, 0, 0);
-            spawnEffect(1, 2, 0, 283, 105, 0, 0, 0);
-            spawnEffect(1, 3, 0, 127, 153, 0, 0, 0);
-            spawnEffect(1, 3, 0, 142, 153, 0, 0, 0);
-            spawnEffect(1, 5, 0, 7, 59, 0, 0, 0);
-            spawnEffect(1, 5, 0, 7, 39, 0, 0, 0);
-            spawnEffect(1, 5, 0, 112, 50, 0, 0, 0);
-            spawnEffect(1, 5, 0, 186, 6, 0, 0, 0);
-            spawnEffect(1, 5, 0, 338, 109, 0, 0, 0);
-            spawnEffect(1, 5, 0, 333, 137, 0, 0, 0);
-            spawnEffect(1, 6, 0, 88, 263, 0, 0, 0);
-            spawnEffect(1, 6, 6000, 88, 263, 0, 0, 0);
-            spawnEffect(1, 6, 0, 287, 263, 0, 0, 0);
-            spawnEffect(1, 6, 12000, 287, 263, 0, 0, 0);
-            spawnEffect(1, 7, 0, 153, 250, 0, 0, 0);
-            spawnEffect(1, 7, 0, 99, 19, 0, 0, 0);
-            spawnEffect(1, 7, 0, 297, 119, 0, 0, 0);
-            spawnEffect(1, 9, 0, 3, 371, 0, 0, 0);
-            spawnEffect(1, 9, 0, 60, 134, 0, 0, 0);
-            spawnEffect(1, 9, 0, 60, 118, 0, 0, 0);
-            spawnEffect(1, 9, 0, 10, 76, 0, 0, 0);
-            spawnEffect(1, 9, 0, 170, 41, 0, 0, 0);
-            spawnEffect(1, 9, 0, 248, 78, 0, 0, 0);
-            spawnEffect(1, 9, 0, 248, 94, 0, 0, 0);
+            spawnEnemy(1, 1, 0, 58, 27, 0, 0, 0);
+            spawnEnemy(1, 1, 6000, 58, 27, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 145, 220, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 116, 168, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 76, 6, 0, 0, 0);
+            spawnEnemy(1, 2, 0, 283, 105, 0, 0, 0);
+            spawnEnemy(1, 3, 0, 127, 153, 0, 0, 0);
+            spawnEnemy(1, 3, 0, 142, 153, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 7, 59, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 7, 39, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 112, 50, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 186, 6, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 338, 109, 0, 0, 0);
+            spawnEnemy(1, 5, 0, 333, 137, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 88, 263, 0, 0, 0);
+            spawnEnemy(1, 6, 6000, 88, 263, 0, 0, 0);
+            spawnEnemy(1, 6, 0, 287, 263, 0, 0, 0);
+            spawnEnemy(1, 6, 12000, 287, 263, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 153, 250, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 99, 19, 0, 0, 0);
+            spawnEnemy(1, 7, 0, 297, 119, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 3, 371, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 60, 134, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 60, 118, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 10, 76, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 170, 41, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 248, 78, 0, 0, 0);
+            spawnEnemy(1, 9, 0, 248, 94, 0, 0, 0);
         }
 
         centerCamera();
@@ -1800,7 +1800,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         clipHeight = screenHeight;
     }
 
-    final void spawnEffect(int type, int pathId, int pathTime, int originX, int originY, int state, int posX, int posY) {
+    final void spawnEnemy(int type, int pathId, int pathTime, int originX, int originY, int state, int posX, int posY) {
         int i = 0;
         while (i != 25) {
             int idx = i * 22;
@@ -2945,7 +2945,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if (carryingBody && !firing) {
             carryingBody = false;
-            spawnEffect(1, 1, 0, 160, 90, 4, playerX, playerY);
+            spawnEnemy(1, 1, 0, 160, 90, 4, playerX, playerY);
             return false;
         }
 

@@ -127,7 +127,7 @@ public class GameJobsTest {
 
         synchronized (screen) {
             screen.resetTables();
-            screen.spawnEffect(1, 4, 0, 50, 40, 0, 0, 0);
+            screen.spawnEnemy(1, 4, 0, 50, 40, 0, 0, 0);
         }
         key(RIGHT);
         for (int shot = 0; shot != 4; shot++) {
@@ -176,7 +176,7 @@ public class GameJobsTest {
         key(KEY_5);
         synchronized (screen) {
             screen.resetTables();
-            screen.spawnEffect(2, 4, 0, playerX(), playerY() + 5, 0, 0, 0);
+            screen.spawnEnemy(2, 4, 0, playerX(), playerY() + 5, 0, 0, 0);
         }
         play(3000);
         assertEquals(0, get("health"));
