@@ -30,6 +30,8 @@ final class Game {
                 Thread.sleep(50);
             }
             screen = (GameScreen) display.getCurrent();
+            // the tests drive the clock alone: the game's own thread ends at its next frame
+            screen.running = false;
             graphics = Image.createImage(128, 128).getGraphics();
         }
         return screen;

@@ -129,6 +129,7 @@ public class GameJobsTest {
             screen.resetTables();
             screen.spawnEnemy(1, 4, 0, 50, 40, 0, 0, 0);
         }
+        play(50);
         key(RIGHT);
         for (int shot = 0; shot != 4; shot++) {
             key(KEY_5);
