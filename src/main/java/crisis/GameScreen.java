@@ -58,12 +58,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private int shotDxE = 5;
     private int shotDyS = 2;
     private int muzzleY = -12;
-    private int dmgX3 = 4;
-    private int dmgX4 = 47;
-    private int dmgX12 = 11;
-    private int dmgY34 = 18;
-    private int dmgY1 = 7;
-    private int dmgY2 = 32;
+    private int sniperGunX3 = 4;
+    private int sniperGunX4 = 47;
+    private int sniperGunX12 = 11;
+    private int sniperGunY34 = 18;
+    private int sniperGunY1 = 7;
+    private int sniperGunY2 = 32;
     private int shotRange = 60;
     private int generatorX = 369;
     private int generatorY = 12;
@@ -1296,14 +1296,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private final void drawMessages(Graphics graphics) {
         String[][] arr = radioMessages;
-        int idx = levelIndex;
         if (screenState == 17) {
             arr = missionMessages;
         }
 
-        if (levelIndex >= 0 && idx < arr.length) {
-            String[] messages = arr[idx];
-            messageScroll = renderer.clamp(messageScroll, 0, arr[idx].length - messageRows);
+        if (levelIndex >= 0 && levelIndex < arr.length) {
+            String[] messages = arr[levelIndex];
+            messageScroll = renderer.clamp(messageScroll, 0, arr[levelIndex].length - messageRows);
 
             int maxLen = 0;
             for (int i = 0; i != messages.length; i++) {
@@ -1537,12 +1536,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         shotDxE = 4;
         shotDyS = 1;
         muzzleY = -9;
-        dmgX3 = 4;
-        dmgX4 = 33;
-        dmgX12 = 14;
-        dmgY34 = 13;
-        dmgY1 = 6;
-        dmgY2 = 23;
+        sniperGunX3 = 4;
+        sniperGunX4 = 33;
+        sniperGunX12 = 14;
+        sniperGunY34 = 13;
+        sniperGunY1 = 6;
+        sniperGunY2 = 23;
         shotRange = 48;
         generatorX = 269;
         generatorY = 17;
@@ -2159,20 +2158,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int flash = 1;
         if (facing == 1) {
             flash = 0;
-            sx = dmgX12;
-            sy = dmgY1;
+            sx = sniperGunX12;
+            sy = sniperGunY1;
         }
         if (facing == 4) {
-            sx = dmgX4;
-            sy = dmgY34;
+            sx = sniperGunX4;
+            sy = sniperGunY34;
         }
         if (facing == 2) {
-            sx = dmgX12;
-            sy = dmgY2;
+            sx = sniperGunX12;
+            sy = sniperGunY2;
         }
         if (facing == 3) {
-            sx = dmgX3;
-            sy = dmgY34;
+            sx = sniperGunX3;
+            sy = sniperGunY34;
         }
 
         int ox = 0;
