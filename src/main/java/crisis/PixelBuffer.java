@@ -76,15 +76,16 @@ public final class PixelBuffer {
             int bpp = stream.read();
             int tileSize = stream.read();
             int tagLength = stream.read();
+            DataInputStream data = new DataInputStream( stream );
             String tag = null;
             if( 0 != tagLength ) {
                 byte[] tagBuffer = new byte[tagLength];
                 
-                new DataInputStream( stream ).readFully( tagBuffer );
+                data.readFully( tagBuffer );
                 tag = new String( tagBuffer );
             }
             _buffer = new PixelBuffer( mode, width, height, bpp, tileSize, tag );
-            new DataInputStream( stream ).readFully( _buffer.pixels );
+            data.readFully( _buffer.pixels );
         }
         catch( Exception ex ) {
             System.out.println( ex );
