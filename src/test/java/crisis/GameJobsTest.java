@@ -218,7 +218,7 @@ public class GameJobsTest {
         walk(433, 300);
         key(DOWN);
         key(KEY_5);
-        assertFalse("the lock is shot", screen.bunkerOfficerAlive);
+        assertFalse("the officer is shot", screen.bunkerOfficerAlive);
         walk(433, 366);
         key(POUND);
         assertEquals("the key is taken", 2, get("playerMode"));

@@ -142,7 +142,7 @@ public class RulesTest {
     }
 
     @Test
-    public void theStoreKeepsTheFlagAndTheRecordTable() {
+    public void theStoreKeepsTheSavedLevelAndTheRecordTable() {
         Vector table = SettingsStore.loadRecords();
         assertEquals(18, table.size());
         assertEquals("пусто", table.elementAt(0));
